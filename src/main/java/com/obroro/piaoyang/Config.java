@@ -6,8 +6,9 @@ import java.util.TreeMap;
 public final class Config {
     public static String p2_LogId = "p2_LogId";
 
-    public static final String BASE_URL = "http://app-server.example/index.php?s=";
-    public static final String BASE_WEB_URL = "http://app-server.example/index.php?s=/home/Notice/index.html&file=";
+    // the server's address; the system property "server.url" points runs and tests at another one
+    public static final String BASE_URL = System.getProperty("server.url", "http://app-server.example/index.php?s=");
+    public static final String BASE_WEB_URL = BASE_URL + "/home/Notice/index.html&file=";
 
     public static final String RIDING_STATUS="riding_status";
     public static final String BOOK_FLAG="book_flag";
@@ -82,6 +83,43 @@ public final class Config {
     public static final String GET_BYCYCLE_MAC = "/home/Lock/getBicycleInfo.html";
     public static final String GET_BYCYCLE_PERMISION = "/home/Lock/checkOpenAuth.html";
     public static final String GET_RECHARGE_AMOUNTS = "/home/User/getReList.html";
+    public static final String SEND_CODE = "/home/User/sendCode.html";
+    public static final String LOGIN = "/home/User/login.html";
+    public static final String LOGOUT = "/home/User/logout.html";
+    public static final String GET_USER_INFO = "/home/User/getUserInfo.html";
+    public static final String GET_USER_STATUS = "/home/User/getUserStatus.html";
+    public static final String CHANGE_NICKNAME = "/home/User/upNickname.html";
+    public static final String CHANGE_PHONE = "/home/User/upPhone.html";
+    public static final String UPDATE_IMG = "/home/User/upHeadImg.html";
+    public static final String ID_VERIFY = "/home/User/idVerify.html";
+    public static final String MY_CREDIT = "/home/User/getCredit.html";
+    public static final String MY_CREDIT_HISTORY = "/home/User/getCreditLog.html";
+    public static final String MY_INVITATION = "/home/User/getInvitation.html";
+    public static final String MY_COUPON = "/home/User/getCoupon.html";
+    public static final String EXCHANGE_COUPON = "/home/User/exchangeCoupon.html";
+    public static final String GET_MSG = "/home/User/getMsg.html";
+    public static final String GET_MY_ROUTE = "/home/User/getRoutes.html";
+    public static final String GET_ROUTE_DETAIL = "/home/User/getRouteDetail.html";
+    public static final String GET_LAST_RIDE = "/home/User/getLastRide.html";
+    public static final String GET_NEARBY = "/home/Lock/getNearBicycle.html";
+    public static final String RESERVE_BIKE = "/home/Lock/reserve.html";
+    public static final String CANCEL_BOOK = "/home/Lock/cancelReserve.html";
+    public static final String CHECK_RESERVE = "/home/Lock/checkReserve.html";
+    public static final String GET_RIDING = "/home/Lock/getRiding.html";
+    public static final String SEND_RIDING_LOCATION = "/home/Lock/addLocation.html";
+    public static final String RIDE_FINISH = "/home/Lock/rideFinish.html";
+    public static final String GET_GIFT = "/home/Lock/getGift.html";
+    public static final String UNLOCKING = "/home/Lock/openLock.html";
+    public static final String CHECK_LOCK = "/home/Lock/getLockStatus.html";
+    public static final String CREATE_ORDER = "/home/Pay/createOrder.html";
+    public static final String CHECK_ORDER = "/home/Pay/checkOrder.html";
+    public static final String GET_ORDER_LIST = "/home/Pay/getOrderList.html";
+    public static final String REFUND = "/home/Pay/refund.html";
+    public static final String CANCEL_REFUND = "/home/Pay/cancelRefund.html";
+    public static final String GET_FAULT_LIST = "/home/Repair/getFaultList.html";
+    public static final String FAULT_REPAIR = "/home/Repair/addRepair.html";
+    public static final String UPDATE_REPAIR_IMG = "/home/Repair/upImg.html";
+    public static final String GET_PICS = "/home/Notice/getPics.html";
     public static final String B_MAC = "MAC";
     public static final String B_KEY = "KEY";
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.obroro.piaoyang.App;
 import com.obroro.piaoyang.Config;
 import com.obroro.piaoyang.common.BaseHandler;
 import com.obroro.piaoyang.controller.login.LoginActivity_;
@@ -39,7 +40,7 @@ public class ApiHttpCallbackWarpper<T>
 		this.context = context;
 		this.delegate = delegate;
 		this.message = message;
-		this.handler = delegate.getResultHandler();
+		this.handler = delegate != null ? delegate.getResultHandler() : App.self().getHandler();
 		this.callback = callback;
 	}
 

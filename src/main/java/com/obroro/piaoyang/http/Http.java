@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
 import com.obroro.piaoyang.App;
+import com.obroro.piaoyang.Config;
 import com.obroro.piaoyang.data.DataSaveManager;
 import com.obroro.piaoyang.http.core.HttpCancel;
 import com.obroro.piaoyang.http.core.HttpCannerWrapper;
@@ -153,13 +154,12 @@ public abstract class Http {
 	}
 	
 	private final static String aUrl(String url) {
-		return "https://app-server.example/index.php?s=" + url;
+		return Config.BASE_URL + url;
 	}
 
 	private static String getUrl(String url, HttpRequestParams params,
 			boolean isNeedMd5) {
-		StringBuilder str = new StringBuilder(
-				"https://app-server.example/index.php?s=");
+		StringBuilder str = new StringBuilder(Config.BASE_URL);
 		str.append(url).append("&");
 		// HttpRequestParams is a TreeMap, so keys come out sorted; values are not URL-encoded and
 		// non-scalars are sent as JSON.

@@ -1,0 +1,4 @@
+package com.obroro.piaoyang.model;
+
+public class LockModel extends BaseDTOModel {
+}
