@@ -3,9 +3,7 @@ package com.amap.api.location;
 
 import android.content.Context;
 import android.location.Location;
-import android.location.LocationListener;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -16,9 +14,12 @@ import com.amap.api.services.core.Places;
 
 /**
  * Reports the device's GPS fix, moved into the map's coordinates and named by the nearest place:
- * the last known fix at once, then each new one (or only one with setOnceLocation).
+ * at once, then every interval (or only once with setOnceLocation), as the SDK does.
  */
 public class AMapLocationClient {
+    /** how often a single location looks again for a first fix */
+    private static final long RETRY = 1000;
+
     private final Context context;
     private final LocationManager manager;
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -26,22 +27,25 @@ public class AMapLocationClient {
     private AMapLocationClientOption option = new AMapLocationClientOption();
     private boolean started;
 
-    private final LocationListener updates = new LocationListener() {
+    private final Runnable poll = new Runnable() {
         @Override
-        public void onLocationChanged(Location location) {
-            report(location);
-        }
-
-        @Override
-        public void onStatusChanged(String provider, int status, Bundle extras) {
-        }
-
-        @Override
-        public void onProviderEnabled(String provider) {
-        }
-
-        @Override
-        public void onProviderDisabled(String provider) {
+        public void run() {
+            if (!started || listener == null) {
+                return;
+            }
+            Location fix;
+            try {
+                fix = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            } catch (SecurityException e) {
+                listener.onLocationChanged(new AMapLocation(AMapLocation.ERROR_CODE_FAILURE_LOCATION_PERMISSION));
+                return;
+            }
+            if (fix != null) {
+                report(fix);
+            }
+            if (started) {
+                handler.postDelayed(this, fix == null ? RETRY : option.interval);
+            }
         }
     };
 
@@ -59,36 +63,12 @@ public class AMapLocationClient {
     }
 
     public void startLocation() {
+        handler.removeCallbacks(poll);
         started = true;
-        try {
-            final Location last = manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-            if (last != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        report(last);
-                    }
-                });
-            }
-            if (last == null || !option.onceLocation) {
-                manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, option.interval, 0, updates, Looper.getMainLooper());
-            }
-        } catch (SecurityException e) {
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (listener != null) {
-                        listener.onLocationChanged(new AMapLocation(AMapLocation.ERROR_CODE_FAILURE_LOCATION_PERMISSION));
-                    }
-                }
-            });
-        }
+        handler.post(poll);
     }
 
     private void report(Location fix) {
-        if (!started || listener == null) {
-            return;
-        }
         if (option.onceLocation) {
             stopLocation();
         }
@@ -104,7 +84,7 @@ public class AMapLocationClient {
 
     public void stopLocation() {
         started = false;
-        manager.removeUpdates(updates);
+        handler.removeCallbacks(poll);
     }
 
     public void onDestroy() {

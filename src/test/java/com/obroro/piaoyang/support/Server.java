@@ -30,6 +30,21 @@ public final class Server {
     }
 
     /**
+     * Gives the requests under way a moment to be answered, and runs what they posted.
+     */
+    public static void settle() {
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
      * Runs the main looper until the condition holds: answers come from network threads.
      */
     public static void await(BooleanSupplier condition) {
