@@ -15,7 +15,7 @@ import java.util.Collections;
 
 /**
  * Plans a walk as a city-block route: along the street north or south, then east or west, at
- * a walker's 1.2 metres a second.
+ * a walker's 1.2 metres a second. Like the service, it answers points to six decimals.
  */
 public class RouteSearch {
     public static final int WalkDefault = 0;
@@ -59,7 +59,7 @@ public class RouteSearch {
     }
 
     public void calculateWalkRouteAsyn(WalkRouteQuery query) {
-        LatLonPoint from = query.fromAndTo.from, to = query.fromAndTo.to;
+        LatLonPoint from = sixDecimals(query.fromAndTo.from), to = sixDecimals(query.fromAndTo.to);
         LatLonPoint corner = new LatLonPoint(to.getLatitude(), from.getLongitude());
         float distance = length(from, corner) + length(corner, to);
         WalkPath path = new WalkPath(distance, Math.round(distance / WALK_SPEED),
@@ -71,6 +71,10 @@ public class RouteSearch {
                 listener.onWalkRouteSearched(result, AMapException.CODE_AMAP_SUCCESS);
             }
         });
+    }
+
+    private static LatLonPoint sixDecimals(LatLonPoint p) {
+        return new LatLonPoint(Math.round(p.getLatitude() * 1e6) / 1e6, Math.round(p.getLongitude() * 1e6) / 1e6);
     }
 
     private static float length(LatLonPoint a, LatLonPoint b) {

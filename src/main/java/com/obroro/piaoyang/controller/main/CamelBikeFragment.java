@@ -1456,6 +1456,9 @@ public class CamelBikeFragment extends BaseFragment implements
 		// hidden.
 		if (isRiding) {
 			moveToMyPosition();
+			if (mRideMarker == null) {
+				addRidingMarker(myPosition);
+			}
 			mRideMarker.setPosition(myPosition);
 			mRideMarker.setVisible(true);
 			if (mPositionMark != null && mPositionMark.isVisible()) {
@@ -1491,7 +1494,8 @@ public class CamelBikeFragment extends BaseFragment implements
 
 	/**
 	 * The booking stamp under "book_flag" may be stored as a BookRoute, a string, a ReserveModel
-	 * or a CheckReserveModel. Each form is read into one long and compared the same way.
+	 * or a CheckReserveModel. Each form is read into one long of milliseconds and compared the
+	 * same way.
 	 */
 	public static boolean isBook(ACache mAcache, String logPath) {
 		Object o = mAcache.getAsObject("book_flag");
@@ -1505,14 +1509,14 @@ public class CamelBikeFragment extends BaseFragment implements
 				}catch (NumberFormatException e){
 				}
 			}else if(o instanceof ReserveModel){
-				stamp=((ReserveModel) o).getData().getR1_Timestamp();
+				stamp=((ReserveModel) o).getData().getR1_Timestamp() * 1000;
 			} else if (o instanceof CheckReserveModel) {
-				stamp = ((CheckReserveModel) o).getData().getR4_Timestamp();
+				stamp = ((CheckReserveModel) o).getData().getR4_Timestamp() * 1000;
 			}
 		}
-		// A reservation counts as active only while the stored stamp is later than the current
-		// time in milliseconds. A missing entry, an unparseable string or an unknown type leaves
-		// the stamp at 0, so this returns false.
+		// A reservation counts as active only while the stored stamp, in milliseconds (the
+		// server's stamps are seconds), is later than the current time. A missing entry, an
+		// unparseable string or an unknown type leaves the stamp at 0, so this returns false.
 		return stamp>System.currentTimeMillis();
 	}
 	/**
@@ -1520,11 +1524,11 @@ public class CamelBikeFragment extends BaseFragment implements
 	 */
 	private void checkBook(final String bikeNum) {
 		if (bikeNum == null) return;
-		String bookFlag = mAcache.getAsString("book_flag");
-		if ((bookFlag != null)&&((Object) bookFlag instanceof CheckReserveModel)) {
-			// The String read from the cache is cast to CheckReserveModel only after an instanceof
-			// check.
-			CheckReserveModel data = (CheckReserveModel) (Object)bookFlag;
+		Object bookFlag = mAcache.getAsObject("book_flag");
+		if (bookFlag instanceof CheckReserveModel) {
+			// A reservation cached by an earlier check is drawn at once; the server's answer
+			// below draws it again.
+			CheckReserveModel data = (CheckReserveModel) bookFlag;
 			showBookRoute(data, bikeNum);
 			Log.e("mtag", logPath + "! o instanceof BookRoute");
 		}
@@ -1590,9 +1594,7 @@ public class CamelBikeFragment extends BaseFragment implements
 			options.fillColor(FILL_COLOR);
 			options.strokeColor(STROKE_COLOR);
 			options.center(latlng);
-			// The circle is drawn with twice the passed radius. With RADIUS = 1000 m it covers
-			// 2000 m around the start point.
-			options.radius(2 * radius);
+			options.radius(radius);
 			mCircle = mAmap.addCircle(options);
 		}
 	}
@@ -1791,7 +1793,7 @@ public class CamelBikeFragment extends BaseFragment implements
 								if (data != null) {
 									if (data.code.equals("10000")) {
 										Long timeStamp = data.getData().getR4_Timestamp();
-										if (timeStamp * 1000 < System.currentTimeMillis()) {
+										if (timeStamp * 1000 > System.currentTimeMillis()) {
 											// The expiry is stored as a millisecond string, which
 											// isBook parses through its String branch.
 											mAcache.put("book_flag", String.valueOf(timeStamp * 1000));

@@ -707,11 +707,10 @@ public class MainActivity extends BaseFragmentActivity implements CamelBikeFragm
     }
 
     /**
-     * Bounds are checked against the pager's child views, not the adapter count, before the page
-     * changes.
+     * Bounds are checked against the number of pictures before the page changes.
      */
     private void setCurView(int position) {
-        if (position < 0 || position >= viewPager.getChildCount()) {
+        if (position < 0 || position >= webViewList.size()) {
             return;
         }
         viewPager.setCurrentItem(position);

@@ -1,0 +1,23 @@
+package com.amap.api.maps;
+
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.amap.api.maps.model.Marker;
+
+/**
+ * A finger on the map stand-in: taps a marker where the map shows it.
+ */
+public final class MapTaps {
+    private MapTaps() {
+    }
+
+    public static void tap(MapView view, Marker marker) {
+        Point p = view.getMap().toScreen(marker.getPosition());
+        float y = p.y - 12 * view.getResources().getDisplayMetrics().density;
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, p.x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, p.x, y, 0));
+    }
+}

@@ -1,0 +1,199 @@
+package com.obroro.piaoyang.controller.main;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.amap.api.maps.AMapUtils;
+import com.amap.api.maps.CameraUpdateFactory;
+import com.amap.api.maps.MapTaps;
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps.model.Marker;
+import com.obroro.piaoyang.R;
+import com.obroro.piaoyang.controller.address.SearchAcivity_;
+import com.obroro.piaoyang.controller.login.LoginActivity_;
+import com.obroro.piaoyang.model.CheckReserveModel;
+import com.obroro.piaoyang.support.AppRun;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import static com.obroro.piaoyang.support.AppRun.LATITUDE;
+import static com.obroro.piaoyang.support.AppRun.LONGITUDE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+    @Before
+    public void setUp() {
+        AppRun.placePhone(LATITUDE, LONGITUDE);
+    }
+
+    private static MapView map(Activity home) {
+        return (MapView) AppRun.find(home.getWindow().getDecorView(), MapView.class);
+    }
+
+    private static Map<String, Marker> bikes(Activity home) {
+        Map<String, Marker> bikes = new HashMap<>();
+        for (Marker marker : map(home).getMap().getMapScreenMarkers()) {
+            if (marker.getTitle() != null && marker.getTitle().matches("\\d+")) {
+                bikes.put(marker.getTitle(), marker);
+            }
+        }
+        return bikes;
+    }
+
+    /** the dialog on top that holds the view */
+    static Dialog dialogWith(int viewId) {
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i).findViewById(viewId) != null) {
+                return shown.get(i);
+            }
+        }
+        throw new AssertionError("no dialog shows " + viewId);
+    }
+
+    @Test
+    public void startUpPicturesPageWithTheirDotsAndClose() {
+        MainActivity_ home = AppRun.startHome();
+        ViewPager pictures = home.findViewById(R.id.vp_pics);
+        View overlay = home.findViewById(R.id.layout_views);
+        LinearLayout dots = home.findViewById(R.id.ll_indicator);
+        assertTrue(overlay.isShown());
+        assertEquals(3, pictures.getAdapter().getCount());
+        assertEquals(View.VISIBLE, dots.getChildAt(2).getVisibility());
+        assertEquals(View.GONE, dots.getChildAt(3).getVisibility());
+        dots.getChildAt(2).performClick();
+        assertEquals(2, pictures.getCurrentItem());
+        assertFalse(dots.getChildAt(2).isEnabled());
+        overlay.performClick();
+        assertFalse(overlay.isShown());
+    }
+
+    @Test
+    public void showsTheBikesAroundThePhoneWithTheirGifts() {
+        AppRun.logIn("13700000001");
+        MainActivity_ home = AppRun.startHome();
+        Map<String, Marker> bikes = bikes(home);
+        assertTrue(bikes.keySet().containsAll(java.util.Arrays.asList("100000001", "100000002", "100000005", "100000007")));
+        assertFalse(bikes.containsKey("100000009"));
+        assertEquals("95%", bikes.get("100000001").getSnippet());
+        assertSame(bikes.get("100000002").getIcon(), bikes.get("100000005").getIcon());
+        assertNotSame(bikes.get("100000001").getIcon(), bikes.get("100000002").getIcon());
+    }
+
+    @Test
+    public void refreshingLoggedOutAsksForTheLogin() {
+        MainActivity_ home = AppRun.startHome();
+        home.findViewById(R.id.layout_views).performClick();
+        home.findViewById(R.id.iv_refresh).performClick();
+        assertEquals(LoginActivity_.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void searchesAPlaceAndLoadsTheBikesThere() {
+        AppRun.logIn("13700000002");
+        MainActivity_ home = AppRun.startHome();
+        home.findViewById(R.id.iv_search).performClick();
+        Intent asked = shadowOf(home).peekNextStartedActivity();
+        SearchAcivity_ search = AppRun.next(home, SearchAcivity_.class);
+        search.findViewById(R.id.iv_do_search).performClick();
+        assertEquals("请输入要搜索的地点", ShadowToast.getTextOfLatestToast());
+        ((EditText) search.findViewById(R.id.et_search)).setText("华强北");
+        search.findViewById(R.id.iv_do_search).performClick();
+        AppRun.pass(Duration.ofMillis(100));
+        ListView results = search.findViewById(R.id.lv_result);
+        assertEquals("华强北商业街", results.getAdapter().getItem(0));
+        results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
+        assertTrue(search.isFinishing());
+        shadowOf(home).receiveResult(asked, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+        AppRun.pass(Duration.ofSeconds(2));
+        LatLng target = map(home).getMap().getCameraPosition().target;
+        assertTrue(AMapUtils.calculateLineDistance(target, new LatLng(22.544716, 114.085736)) < 50);
+        // the map shows the place up close; zoomed out, the bikes around it show
+        map(home).getMap().animateCamera(CameraUpdateFactory.zoomTo(16));
+        AppRun.pass(Duration.ofSeconds(1));
+        assertTrue(bikes(home).containsKey("100000008"));
+    }
+
+    @Test
+    public void picksABikeThenReservesAndCancelsIt() {
+        AppRun.logIn("13700000003");
+        MainActivity_ home = AppRun.startHome();
+        home.findViewById(R.id.layout_views).performClick();
+        MapTaps.tap(map(home), bikes(home).get("100000003"));
+        AppRun.pass(Duration.ofMillis(500));
+        assertTrue(home.findViewById(R.id.layout_pop).isShown());
+        assertTrue(((TextView) home.findViewById(R.id.tv_address)).getText().toString().startsWith("福田区"));
+        assertTrue(((TextView) home.findViewById(R.id.tv_distance)).getText().toString().endsWith("米"));
+        assertTrue(((TextView) home.findViewById(R.id.tv_time)).getText().toString().endsWith("分钟"));
+
+        home.findViewById(R.id.btn_reserve).performClick();
+        dialogWith(R.id.btn_confirmd).findViewById(R.id.btn_confirmd).performClick();
+        AppRun.pass(Duration.ofSeconds(1));
+        assertTrue(home.findViewById(R.id.layout_count_down).isShown());
+        assertTrue(((TextView) home.findViewById(R.id.tv_countDown)).getText().toString().matches("15:00|14:5\\d"));
+        assertEquals("10000", AppRun.call("/home/Lock/checkReserve.html").get("code"));
+
+        home.findViewById(R.id.btn_cancel_book).performClick();
+        dialogWith(R.id.btn_confirmd).findViewById(R.id.btn_confirmd).performClick();
+        AppRun.pass(Duration.ofSeconds(1));
+        assertFalse(home.findViewById(R.id.layout_count_down).isShown());
+        assertEquals("10002", AppRun.call("/home/Lock/checkReserve.html").get("code"));
+    }
+
+    @Test
+    public void aReservationFromTheServerCountsUntilItsStampInSeconds() {
+        CheckReserveModel checked = com.alibaba.fastjson.JSON.parseObject("{\"code\":\"10000\",\"data\":{\"R4_Timestamp\":"
+                + (System.currentTimeMillis() / 1000 + 600) + "}}", CheckReserveModel.class);
+        AppRun.cache().put("book_flag", checked);
+        assertTrue(CamelBikeFragment.isBook(AppRun.cache(), ""));
+        checked.getData().R4_Timestamp = System.currentTimeMillis() / 1000 - 1;
+        AppRun.cache().put("book_flag", checked);
+        assertFalse(CamelBikeFragment.isBook(AppRun.cache(), ""));
+    }
+
+    @Test
+    public void theSecondTabShowsTheOwnPosition() {
+        MainActivity_ home = AppRun.startHome();
+        home.findViewById(R.id.layout_views).performClick();
+        MyFragmentTabs.select(home, 1);
+        AppRun.pass(Duration.ofSeconds(2));
+        MapView mine = map(home);
+        assertNotNull(mine);
+        boolean own = false;
+        for (Marker marker : mine.getMap().getMapScreenMarkers()) {
+            own |= AMapUtils.calculateLineDistance(marker.getPosition(), new LatLng(22.542974, 114.058108)) < 20;
+        }
+        assertTrue(own);
+    }
+
+    /** the bottom tabs, as a finger taps them */
+    static class MyFragmentTabs {
+        static void select(MainActivity_ home, int tab) {
+            ((android.widget.TabHost) home.findViewById(android.R.id.tabhost)).getTabWidget().getChildTabViewAt(tab).performClick();
+        }
+    }
+}

@@ -1,0 +1,157 @@
+package com.obroro.piaoyang.support;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.alibaba.fastjson.JSON;
+import com.obroro.piaoyang.Config;
+import com.obroro.piaoyang.controller.main.MainActivity_;
+import com.obroro.piaoyang.http.HttpRequestParams;
+import com.obroro.piaoyang.pref.ACache;
+import com.obroro.piaoyang.util.MD5;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.Map;
+
+import standin.AppServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the tests do as the phone and its user: place the phone, log a user in, start screens.
+ */
+public final class AppRun {
+    /** the app reads the server's address when it first calls it: the server starts first */
+    private static final AppServer SERVER = Server.SERVER;
+    /** the place of the stand-in's first bikes (GPS) */
+    public static final double LATITUDE = 22.5457, LONGITUDE = 114.0530;
+
+    private AppRun() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static ACache cache() {
+        return ACache.get(app());
+    }
+
+    public static void placePhone(double latitude, double longitude) {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setAccuracy(10);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+    }
+
+    /**
+     * Asks the server for a code and logs in with it, then keeps the login as the login screen
+     * does. Returns the user id.
+     */
+    public static String logIn(String phone) {
+        String time = String.valueOf(System.currentTimeMillis());
+        call(Config.SEND_CODE, "p1_Phone", phone, "p2_Time", time,
+                "p3_Sign", MD5.md5Php(phone + time.charAt(time.length() - 1) + time.charAt(time.length() - 3)));
+        Map<?, ?> data = (Map<?, ?>) call(Config.LOGIN, "p1_Phone", phone, "p2_Code", Server.SERVER.smsCode(phone)).get("data");
+        cache().put("user_phone", phone);
+        cache().put("user_id", (String) data.get("R1_UserId"));
+        cache().put("access_token", (String) data.get("R2_AccessToken"));
+        cache().put("0", (String) data.get("R3_Certification"));
+        cache().put("foregift", (String) data.get("R4_Foregift"));
+        return (String) data.get("R1_UserId");
+    }
+
+    /**
+     * A call made by the logged-in user straight to the server, signed as the app signs.
+     */
+    public static Map<?, ?> call(String path, Object... keysAndValues) {
+        HttpRequestParams params = new HttpRequestParams();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            params.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        String token = cache().getAsString("access_token");
+        if (token != null && cache().getAsString("user_id") != null) {
+            params.put("p1_UserId", cache().getAsString("user_id"));
+            StringBuilder signed = new StringBuilder();
+            for (Map.Entry<String, Object> entry : params.entrySet()) {
+                signed.append(signed.length() > 0 ? "&" : "").append(entry.getKey()).append('=').append(entry.getValue());
+            }
+            params.put("hmac", MD5.md5Php(signed + "&token=" + token).toUpperCase());
+        }
+        Map<String, String> strings = new java.util.TreeMap<>();
+        for (Map.Entry<String, Object> entry : params.entrySet()) {
+            strings.put(entry.getKey(), String.valueOf(entry.getValue()));
+        }
+        return JSON.parseObject(JSON.toJSONString(Server.SERVER.answer(path.toLowerCase(), strings)));
+    }
+
+    /**
+     * Starts the home screen, lets the map load and the phone's location come twice.
+     */
+    public static MainActivity_ startHome() {
+        MainActivity_ home = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        pass(Duration.ofSeconds(16));
+        return home;
+    }
+
+    /**
+     * Lets time pass on the phone while the server answers.
+     */
+    public static void pass(Duration time) {
+        for (long ms = 0; ms < time.toMillis(); ms += 500) {
+            Server.settle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        Server.settle();
+    }
+
+    /**
+     * Starts the screen that the activity started last, as Android would.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("expected " + type.getSimpleName() + " to be started, got " + intent);
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        Server.settle();
+        return controller.get();
+    }
+
+    public static View find(View root, Class<?> type) {
+        if (type.isInstance(root) && root.isShown()) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static AppServer server() {
+        return SERVER;
+    }
+}
