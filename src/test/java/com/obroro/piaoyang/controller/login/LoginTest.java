@@ -1,0 +1,89 @@
+package com.obroro.piaoyang.controller.login;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.obroro.piaoyang.R;
+import com.obroro.piaoyang.controller.my.SettingActiviy;
+import com.obroro.piaoyang.controller.my.UserGuideActivity_;
+import com.obroro.piaoyang.support.AppRun;
+import com.obroro.piaoyang.support.Server;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    private static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void aNewPhoneLogsInWithTheTextedCode() {
+        LoginActivity_ login = Robolectric.buildActivity(LoginActivity_.class).setup().get();
+        type(login, R.id.et_phone, "13600000001");
+        assertTrue(login.findViewById(R.id.tv_verify).isEnabled());
+        login.findViewById(R.id.tv_verify).performClick();
+        AppRun.pass(Duration.ofSeconds(2));
+        assertEquals("验证码已发送", ShadowToast.getTextOfLatestToast());
+        TextView resend = login.findViewById(R.id.tv_verify);
+        Server.await(() -> resend.getText().toString().endsWith("s后重发"));
+        assertFalse(login.findViewById(R.id.tv_verify).isEnabled());
+
+        type(login, R.id.et_code, AppRun.server().smsCode("13600000001"));
+        login.findViewById(R.id.layout_next).performClick();
+        AppRun.pass(Duration.ofMillis(500));
+        assertTrue(login.isFinishing());
+        assertEquals("1", shadowOf(login).getResultIntent().getStringExtra(SettingActiviy.keyLogin));
+        assertEquals(AppRun.server().account("13600000001").userId, AppRun.cache().getAsString("user_id"));
+        assertEquals(AppRun.server().account("13600000001").getToken(), AppRun.cache().getAsString("access_token"));
+        assertEquals("1", AppRun.cache().getAsString("0"));
+        assertEquals("199", AppRun.cache().getAsString("foregift"));
+    }
+
+    @Test
+    public void refusesWhatItChecks() {
+        LoginActivity_ login = Robolectric.buildActivity(LoginActivity_.class).setup().get();
+        type(login, R.id.et_phone, "12345678901");
+        assertEquals("手机号格式不正确", ShadowToast.getTextOfLatestToast());
+        assertFalse(login.findViewById(R.id.tv_verify).isEnabled());
+        login.findViewById(R.id.layout_next).performClick();
+        assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
+        type(login, R.id.et_phone, "1360000");
+        type(login, R.id.et_code, "123456");
+        login.findViewById(R.id.layout_next).performClick();
+        assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
+        type(login, R.id.et_phone, "13600000002");
+        type(login, R.id.et_code, "123");
+        login.findViewById(R.id.layout_next).performClick();
+        assertEquals("请输入正确的验证码", ShadowToast.getTextOfLatestToast());
+        type(login, R.id.et_code, "000000");
+        login.findViewById(R.id.layout_next).performClick();
+        AppRun.pass(Duration.ofMillis(500));
+        assertEquals("登录失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void theAgreementOpensItsPage() {
+        LoginActivity_ login = Robolectric.buildActivity(LoginActivity_.class).setup().get();
+        login.findViewById(R.id.tv_bike_use_statment).performClick();
+        UserGuideActivity_ page = AppRun.next(login, UserGuideActivity_.class);
+        assertEquals("用户协议", ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
+        String loaded = shadowOf((android.webkit.WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl();
+        assertNotNull(loaded);
+        assertTrue(loaded.endsWith("file=user_agr"));
+    }
+}
