@@ -11,7 +11,17 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.hardware.Camera;
+
 import com.alibaba.fastjson.JSON;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.obroro.piaoyang.controller.bluetooth.BluetoothLeService;
+import com.obroro.piaoyang.controller.zxing.scan.MipcaCaptureActivity;
 import com.obroro.piaoyang.Config;
 import com.obroro.piaoyang.controller.main.MainActivity_;
 import com.obroro.piaoyang.http.HttpRequestParams;
@@ -149,6 +159,69 @@ public final class AppRun {
             }
         }
         return null;
+    }
+
+    /**
+     * A user with the deposit paid (the payment service told the server), the identity verified
+     * and 20 yuan on the balance. Returns the user id.
+     */
+    public static String readyToRide(String phone) {
+        String userId = logIn(phone);
+        pay("199", 3);
+        call(Config.ID_VERIFY, "p2_RealName", "张三", "p3_IdCard", "11010519491231002X");
+        pay("20", 1);
+        cache().put("0", "3");
+        return userId;
+    }
+
+    /** an order that the payment service reports as paid */
+    public static void pay(String amount, int payType) {
+        Map<?, ?> order = (Map<?, ?>) call(Config.CREATE_ORDER, "p2_Amount", amount, "p3_PayType", payType, "p4_PayWay", "1").get("data");
+        SERVER.paid((String) order.get("R2_OrderNo"));
+    }
+
+    /**
+     * Android binds the app's Bluetooth service when a screen asks for it.
+     */
+    public static BluetoothLeService bluetooth() {
+        BluetoothLeService service = Robolectric.buildService(BluetoothLeService.class).create().get();
+        shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), BluetoothLeService.class), service.onBind(null));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
+        return service;
+    }
+
+    /**
+     * Android runs the service that the screen started.
+     */
+    public static Service runService(Activity from, Class<? extends Service> type) {
+        Intent intent = shadowOf(app()).getNextStartedService();
+        while (intent != null && !intent.getComponent().getClassName().equals(type.getName())) {
+            intent = shadowOf(app()).getNextStartedService();
+        }
+        if (intent == null) {
+            throw new AssertionError(type.getSimpleName() + " was not started");
+        }
+        return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+    }
+
+    /**
+     * The camera of the scanner sees a QR code of the text.
+     */
+    public static void showQrCode(MipcaCaptureActivity scanner, String text) throws Exception {
+        java.lang.reflect.Field field = MipcaCaptureActivity.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        Camera camera = (Camera) field.get(scanner);
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.width, size.height);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 128);
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                frame[y * size.width + x] = (byte) (code.get(x, y) ? 0 : 255);
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
     }
 
     public static AppServer server() {

@@ -35,6 +35,7 @@ import com.obroro.piaoyang.common.BaseBackActivity;
 import com.obroro.piaoyang.controller.bluetooth.BluetoothLeService;
 import com.obroro.piaoyang.controller.bluetooth.ParseLeAdvData;
 import com.obroro.piaoyang.controller.bluetooth.SampleGattAttributes;
+import com.obroro.piaoyang.controller.login.LoginActivity_;
 import com.obroro.piaoyang.controller.main.CamelBikeFragment;
 import com.obroro.piaoyang.http.ApiCallback;
 import com.obroro.piaoyang.http.HttpUIDelegate;
@@ -543,7 +544,7 @@ public class CloseAccountByBluetoothActivity extends BaseBackActivity implements
         // activity finishes without calling the server.
         if (mACache.getAsString("access_token")==null){
             toast(R.string.not_login);
-            startActivity(new Intent(this,  LockingActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
+            startActivity(new Intent(this, LoginActivity_.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
             finish();
             return;
         }else if (!CamelBikeFragment.isRiding) {

@@ -174,10 +174,10 @@ public class LockingActivity extends BaseBackActivity {
             protected void onApiCallback(HttpResponse response, LockStatusModel lockStatus) {
                 super.onApiCallback(response, lockStatus);
                 if (response.isSuccessful()) {
-                    // A successful response with no body is treated as still pending and posts
-                    // CHECK_LOCK with no lock number attached.
+                    // A successful response with no body is treated as still pending and polls
+                    // again with the same lock number.
                     if (lockStatus == null) {
-                        handler.sendEmptyMessage(CHECK_LOCK);
+                        handler.obtainMessage(CHECK_LOCK, denumber).sendToTarget();
                     } else {
                         if ("10000".equals(lockStatus.code)) {
                             // Status 1 is the only value that counts as open. isunlock is set to
@@ -728,8 +728,9 @@ public class LockingActivity extends BaseBackActivity {
 
                     break;
                 case GET_TOKEN:
-                    // doGetToken ensures that only one CHECK_TOKEN watchdog starts per connection;
-                    // the disconnect broadcast clears it.
+                    // Writes the token request; doGetToken ensures that only one CHECK_TOKEN
+                    // watchdog starts per connection, and the disconnect broadcast clears it.
+                    getToken(key);
                     if (token == null && !doGetToken) {
                         handler.sendEmptyMessageDelayed(CHECK_TOKEN, 3 * 1000);
                         doGetToken = true;

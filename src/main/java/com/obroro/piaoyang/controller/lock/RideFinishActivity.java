@@ -172,6 +172,7 @@ public class RideFinishActivity extends BaseBackActivity implements PoiSearch.On
                         String balance = data.getData().getR5_Balance();
                         String tickInfo = data.getData().getTickInfo();
                         routeId = data.getData().getR3_RouteId();
+                        gift = data.getData().getR4_Gift();
 
 
                         if (amount != null) {
@@ -183,8 +184,8 @@ public class RideFinishActivity extends BaseBackActivity implements PoiSearch.On
                         if (tickInfo != null) {
                             mTvCoupanUsed.setText(getText(R.string.coupon_used).toString());
                         }
-                        // gift is never assigned in this class, so it stays null here, the
-                        // condition is true, and the POI search always runs.
+                        // A ride with a red packet looks for the places nearby that make it
+                        // claimable.
                         if (!"0".equals(gift)) {
                             double latitude = data.getData().getR6_Position().getLatitude();
                             double longitude = data.getData().getR6_Position().getLongitude();
@@ -225,8 +226,7 @@ public class RideFinishActivity extends BaseBackActivity implements PoiSearch.On
                 }
                 break;
             case R.id.layout_gift:
-                // No dialog is shown without a gift value and at least one POI. Because gift is
-                // never set in this class, the first condition blocks the dialog as it stands.
+                // No dialog is shown without a gift value and at least one POI.
                 if (TextUtils.isEmpty(gift) || "0".equals(gift) || poiList == null || poiList.size() <= 0) {
                 } else if (poiList.size() > 0) {
                     giftDialog = new GiftDialog(this, "¥" + gift, new GiftDialog.OnCustomDialogListener() {

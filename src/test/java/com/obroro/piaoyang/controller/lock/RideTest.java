@@ -1,0 +1,122 @@
+package com.obroro.piaoyang.controller.lock;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import com.obroro.piaoyang.R;
+import com.obroro.piaoyang.controller.main.MainActivity_;
+import com.obroro.piaoyang.controller.zxing.scan.MipcaCaptureActivity;
+import com.obroro.piaoyang.support.AppRun;
+import com.obroro.piaoyang.support.Server;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import static com.obroro.piaoyang.support.AppRun.LATITUDE;
+import static com.obroro.piaoyang.support.AppRun.LONGITUDE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class RideTest {
+    @Before
+    public void setUp() {
+        AppRun.placePhone(LATITUDE, LONGITUDE);
+    }
+
+    static String text(android.app.Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static Dialog dialogWith(int viewId) {
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i).findViewById(viewId) != null) {
+                return shown.get(i);
+            }
+        }
+        throw new AssertionError("no dialog shows " + viewId);
+    }
+
+    /** from the map's scan button to the unlock screen, with a QR code of the bike */
+    static LockingActivity_ scan(MainActivity_ home, String qr) throws Exception {
+        home.findViewById(R.id.layout_views).performClick();
+        home.findViewById(R.id.tv_scan_code).performClick();
+        AppRun.pass(Duration.ofMillis(500));
+        MipcaCaptureActivity scanner = AppRun.next(home, MipcaCaptureActivity.class);
+        AppRun.showQrCode(scanner, qr);
+        assertTrue(scanner.isFinishing());
+        return AppRun.next(scanner, LockingActivity_.class);
+    }
+
+    @Test
+    public void scansUnlocksOverTheNetworkRidesLocksAndSeesTheSummary() throws Exception {
+        AppRun.readyToRide("13500000001");
+        MainActivity_ home = AppRun.startHome();
+        LockingActivity_ locking = scan(home, "http://app.example/scan?&deviceid=100000001");
+        dialogWith(R.id.btn_canceld).findViewById(R.id.btn_canceld).performClick();
+        AppRun.pass(Duration.ofSeconds(3));
+        assertEquals("开锁成功", text(locking, R.id.tv_msg));
+        assertTrue(AppRun.server().bike("100000001").isOpen());
+        assertEquals("1", AppRun.cache().getAsString("riding_status"));
+
+        // the map turns to riding and Android runs the ride's timer service
+        AppRun.pass(Duration.ofSeconds(1));
+        TimerService timer = (TimerService) AppRun.runService(home, TimerService.class);
+        Server.offset += 20 * 60 * 1000;
+        AppRun.server().moveBike("100000001", 22.5500, 114.0560);
+        Server.await(() -> text(home, R.id.tv_ride_time).matches("2[01]分"));
+        assertTrue(home.findViewById(R.id.layout_riding).isShown());
+        assertEquals("100000001", text(home, R.id.tv_ride_no));
+        assertEquals("1.00元", text(home, R.id.tv_ride_cost));
+        assertTrue(text(home, R.id.tv_ride_dis).matches("0\\.[4-6]\\d千米"));
+
+        // the rider closes the lock: the ride ends and its summary opens
+        AppRun.server().closeLock("100000001");
+        Server.await(() -> {
+            android.content.Intent next = org.robolectric.Shadows.shadowOf(home).peekNextStartedActivity();
+            return next != null && next.getComponent().getClassName().equals(RideFinishActivity_.class.getName());
+        });
+        timer.onDestroy();
+        assertFalse(home.findViewById(R.id.layout_riding).isShown());
+        RideFinishActivity_ summary = AppRun.next(home, RideFinishActivity_.class);
+        AppRun.pass(Duration.ofMillis(500));
+        assertEquals("1.00", text(summary, R.id.tv_ride_cost));
+        assertTrue(text(summary, R.id.tv_ride_time).matches("2[01]分"));
+        assertEquals("19.00元", text(summary, R.id.tv_balance));
+    }
+
+    @Test
+    public void unlocksByBluetoothAndTheLocksClosingEndsTheRide() throws Exception {
+        AppRun.readyToRide("13500000003");
+        AppRun.bluetooth();
+        MainActivity_ home = AppRun.startHome();
+        LockingActivity_ locking = scan(home, "http://app.example/scan?&deviceid=100000002");
+        AppRun.pass(Duration.ofSeconds(3));
+        assertEquals("开锁成功", text(locking, R.id.tv_msg));
+        assertTrue(AppRun.server().bike("100000002").isOpen());
+        assertEquals("100000002", AppRun.cache().getAsString("denumber"));
+
+        AppRun.server().closeLock("100000002");
+        AppRun.pass(Duration.ofSeconds(1));
+        assertFalse(AppRun.server().bike("100000002").isOpen());
+        java.util.Map<?, ?> ride = (java.util.Map<?, ?>) AppRun.call("/home/Lock/getRiding.html").get("data");
+        assertEquals(0, ride.get("R5_Status"));
+        assertEquals("100000002", ride.get("R6_BikeNo"));
+    }
+
+    @Test
+    public void aCodeTooShortForALockNumberIsRefused() {
+        AppRun.readyToRide("13500000002");
+        LockingActivity_ locking = Robolectric.buildActivity(LockingActivity_.class,
+                new android.content.Intent().putExtra("url", "12345")).setup().get();
+        assertEquals("二维码不正确", text(locking, R.id.tv_msg));
+    }
+}
