@@ -1,6 +1,8 @@
 package com.obroro.piaoyang.controller.lock;
 
 import android.app.Dialog;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.obroro.piaoyang.R;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -110,6 +113,40 @@ public class RideTest {
         java.util.Map<?, ?> ride = (java.util.Map<?, ?>) AppRun.call("/home/Lock/getRiding.html").get("data");
         assertEquals(0, ride.get("R5_Status"));
         assertEquals("100000002", ride.get("R6_BikeNo"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theSummaryOfARideWithARedPacketLetsTheRiderScratchAndClaimIt() {
+        AppRun.readyToRide("13500000004");
+        AppRun.call("/home/Lock/openLock.html", "p2_Url", "http://app.example/scan?&deviceid=100000005");
+        // the rider leaves the bike by the bus stop of the civic centre
+        AppRun.server().moveBike("100000005", 22.5469, 114.0552);
+        AppRun.server().closeLock("100000005");
+        RideFinishActivity_ summary = Robolectric.buildActivity(RideFinishActivity_.class).setup().get();
+        AppRun.pass(Duration.ofSeconds(2));
+        assertEquals("未领取", text(summary, R.id.tv_gift));
+
+        summary.findViewById(R.id.layout_gift).performClick();
+        GiftDialog gift = (GiftDialog) dialogWith(R.id.id_guaguaka);
+        AppRun.pass(Duration.ofMillis(100));
+        View card = gift.findViewById(R.id.id_guaguaka);
+        long t = android.os.SystemClock.uptimeMillis();
+        card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        for (int row = 0; row <= card.getHeight(); row += card.getHeight() / 8) {
+            card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 0, row, 0));
+            card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, card.getWidth(), row, 0));
+        }
+        card.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, card.getWidth(), card.getHeight(), 0));
+        gift.findViewById(R.id.iv_get).performClick();
+        AppRun.pass(Duration.ofSeconds(1));
+        java.math.BigDecimal balance = AppRun.server().account("13500000004").getBalance();
+        assertTrue(balance.compareTo(new java.math.BigDecimal("19")) > 0);
+
+        summary.findViewById(R.id.layout_route).performClick();
+        AppRun.pass(Duration.ofMillis(500));
+        assertEquals(com.obroro.piaoyang.controller.my.RouteDetailActivity.class.getName(),
+                org.robolectric.Shadows.shadowOf(summary).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
