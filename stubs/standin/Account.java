@@ -47,6 +47,10 @@ public class Account {
         return phone;
     }
 
+    public String getRefundType() {
+        return refundType;
+    }
+
     public BigDecimal getBalance() {
         return balance;
     }

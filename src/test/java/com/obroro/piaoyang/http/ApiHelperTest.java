@@ -11,6 +11,7 @@ import com.obroro.piaoyang.model.BaseDTOModel;
 import com.obroro.piaoyang.model.LoginModel;
 import com.obroro.piaoyang.model.UserStatusModel;
 import com.obroro.piaoyang.pref.ACache;
+import com.obroro.piaoyang.support.AppRun;
 import com.obroro.piaoyang.support.Server;
 import com.obroro.piaoyang.util.MD5;
 import com.obroro.piaoyang.util.Refer;
@@ -36,7 +37,7 @@ public class ApiHelperTest {
 
     @Before
     public void setUp() {
-        Server.await(() -> true);
+        AppRun.newRun();
         app = RuntimeEnvironment.getApplication();
         api = new ApiHelper(app);
         delegate = new DefaultHttpUIDelegate(app, new Refer<>());

@@ -21,6 +21,9 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.obroro.piaoyang.controller.bluetooth.BluetoothLeService;
+import com.obroro.piaoyang.R;
+import com.obroro.piaoyang.controller.lock.LockingActivity_;
+import com.obroro.piaoyang.controller.main.CamelBikeFragment;
 import com.obroro.piaoyang.controller.zxing.scan.MipcaCaptureActivity;
 import com.obroro.piaoyang.Config;
 import com.obroro.piaoyang.controller.main.MainActivity_;
@@ -28,6 +31,7 @@ import com.obroro.piaoyang.http.HttpRequestParams;
 import com.obroro.piaoyang.pref.ACache;
 import com.obroro.piaoyang.util.MD5;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -43,8 +47,11 @@ import static org.robolectric.Shadows.shadowOf;
  * What the tests do as the phone and its user: place the phone, log a user in, start screens.
  */
 public final class AppRun {
-    /** the app reads the server's address when it first calls it: the server starts first */
-    private static final AppServer SERVER = Server.SERVER;
+    static {
+        // the app reads the server's address when it first calls it: the server starts first
+        Server.SERVER.base();
+    }
+
     /** the place of the stand-in's first bikes (GPS) */
     public static final double LATITUDE = 22.5457, LONGITUDE = 114.0530;
 
@@ -177,7 +184,7 @@ public final class AppRun {
     /** an order that the payment service reports as paid */
     public static void pay(String amount, int payType) {
         Map<?, ?> order = (Map<?, ?>) call(Config.CREATE_ORDER, "p2_Amount", amount, "p3_PayType", payType, "p4_PayWay", "1").get("data");
-        SERVER.paid((String) order.get("R2_OrderNo"));
+        Server.SERVER.paid((String) order.get("R2_OrderNo"));
     }
 
     /**
@@ -224,7 +231,47 @@ public final class AppRun {
         shadowOf(camera).invokePreviewCallback(frame);
     }
 
+    /**
+     * From the map's scan button to the unlock screen, with a QR code of the bike.
+     */
+    public static LockingActivity_ scan(MainActivity_ home, String qr) throws Exception {
+        home.findViewById(R.id.layout_views).performClick();
+        home.findViewById(R.id.tv_scan_code).performClick();
+        pass(Duration.ofMillis(500));
+        MipcaCaptureActivity scanner = next(home, MipcaCaptureActivity.class);
+        showQrCode(scanner, qr);
+        return next(scanner, LockingActivity_.class);
+    }
+
+    /** the dialog on top that holds the view, as a finger finds it */
+    public static android.app.Dialog dialogWith(int viewId) {
+        java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i).findViewById(viewId) != null) {
+                return shown.get(i);
+            }
+        }
+        throw new AssertionError("no dialog shows " + viewId);
+    }
+
     public static AppServer server() {
-        return SERVER;
+        return Server.SERVER;
+    }
+
+    /**
+     * Each test is a new run of the app on a phone of its own, against a server that has seen
+     * nothing: the process's static state starts afresh.
+     */
+    public static void newRun() {
+        Server.restart();
+        CamelBikeFragment.isRiding = false;
+        Config.payItems = null;
+        try {
+            java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

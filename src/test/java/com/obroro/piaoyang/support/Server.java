@@ -15,15 +15,28 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class Server {
     public static long offset;
-    public static final AppServer SERVER;
+    public static AppServer SERVER = start(0);
 
     static {
+        System.setProperty("server.url", SERVER.base() + "/index.php?s=");
+    }
+
+    private static AppServer start(int port) {
         try {
-            SERVER = new AppServer(() -> System.currentTimeMillis() + offset).start("127.0.0.1", 0);
+            return new AppServer(() -> System.currentTimeMillis() + offset).start("127.0.0.1", port);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        System.setProperty("server.url", SERVER.base() + "/index.php?s=");
+    }
+
+    /**
+     * A server that has seen nothing yet, where the app looks for it.
+     */
+    public static void restart() {
+        int port = Integer.parseInt(SERVER.base().substring(SERVER.base().lastIndexOf(':') + 1));
+        SERVER.stop();
+        offset = 0;
+        SERVER = start(port);
     }
 
     private Server() {
@@ -33,7 +46,7 @@ public final class Server {
      * Gives the requests under way a moment to be answered, and runs what they posted.
      */
     public static void settle() {
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < 5 || SERVER.busy() && i < 250; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);

@@ -170,20 +170,20 @@ public class CardBagActivity extends BaseBackActivity {
 
     @Override
     protected void back() {
-        super.back();
         // A result is reported only once a positive count has been received. Otherwise the caller
-        // gets no extra.
+        // gets no extra. It is set before the screen finishes, which sends it.
         if (day > 0) {
             setResult(RESULT_OK, new Intent().putExtra(keyCardSituation, day)); // 购卡成功返回
         }
+        super.back();
     }
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (day > 0) {
             setResult(RESULT_OK, new Intent().putExtra(keyCardSituation, day)); // 购卡成功返回
         }
+        super.onBackPressed();
     }
 
     private class MyDecoration extends RecyclerView.ItemDecoration {

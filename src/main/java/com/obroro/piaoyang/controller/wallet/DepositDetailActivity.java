@@ -281,10 +281,10 @@ public class DepositDetailActivity extends BaseBackActivity {
                             super.onApiCallback(response, data);
                             if (response.isSuccessful() && data != null) {
                                 if ("10000".equals(data.code)) {
-                                    // On success the cached status under key "0" is set to 0 and
-                                    // the refund type to 3, so the next status read starts from
-                                    // these values.
-                                    acache.put("0", String.valueOf(0));
+                                    // On success the cached status under key "0" becomes "1" (no
+                                    // deposit) and the refund type 3, so the next status read
+                                    // starts from these values.
+                                    acache.put("0", "1");
                                     acache.put("refund_type", String.valueOf(3));
                                     finishRefund();
                                 } else {

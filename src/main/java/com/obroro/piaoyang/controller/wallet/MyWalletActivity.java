@@ -242,14 +242,13 @@ public class MyWalletActivity extends BaseBackActivity {
                     @Override
                     protected void onApiCallback(HttpResponse response, UserStatusModel data) {
                         super.onApiCallback(response, data);
-                        // "10000" is the success code this API returns. This path feeds
-                        // getR2_RefundType into showDeposit, while the intent path uses
-                        // getR1_Status.
+                        // "10000" is the success code this API returns. Like the intent path,
+                        // this path feeds getR1_Status into showDeposit.
                         if (response.isSuccessful() && data != null && "10000".equals(data.code)) {
                             // show balance
                             showMoney(data.getData().getR3_Balance());
                             // show deposit
-                            showDeposit(data.getData().getR2_RefundType(), depositValue);
+                            showDeposit(data.getData().getR1_Status(), depositValue);
                         }
                     }
                 });

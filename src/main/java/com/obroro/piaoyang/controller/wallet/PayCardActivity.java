@@ -202,10 +202,10 @@ public class PayCardActivity extends BaseBackActivity {
                         AlipayResultModel model = new AlipayResultModel(result);
                         Message msg = handler.obtainMessage(whatOrderResult);
                         Bundle bundle = new Bundle();
-                        // Bundle keys read by PayResultActivity: u user, o order id, p price, w
-                        // pay way ("1" Alipay), t pay type ("11" monthly card), r success flag.
+                        // Bundle keys read by PayResultActivity: u user, o order number, p price,
+                        // w pay way ("1" Alipay), t pay type ("11" monthly card), r success flag.
                         bundle.putString("u", userId);
-                        bundle.putString("o", orderId);
+                        bundle.putString("o", outerOrderNo);
                         bundle.putString("p", price);
                         bundle.putString("w", "1");
                         bundle.putString("t", "11");

@@ -7,7 +7,6 @@ import android.widget.TextView;
 
 import com.obroro.piaoyang.R;
 import com.obroro.piaoyang.controller.main.MainActivity_;
-import com.obroro.piaoyang.controller.zxing.scan.MipcaCaptureActivity;
 import com.obroro.piaoyang.support.AppRun;
 import com.obroro.piaoyang.support.Server;
 
@@ -31,6 +30,7 @@ import static org.junit.Assert.assertTrue;
 public class RideTest {
     @Before
     public void setUp() {
+        AppRun.newRun();
         AppRun.placePhone(LATITUDE, LONGITUDE);
     }
 
@@ -38,33 +38,13 @@ public class RideTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    static Dialog dialogWith(int viewId) {
-        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing() && shown.get(i).findViewById(viewId) != null) {
-                return shown.get(i);
-            }
-        }
-        throw new AssertionError("no dialog shows " + viewId);
-    }
-
-    /** from the map's scan button to the unlock screen, with a QR code of the bike */
-    static LockingActivity_ scan(MainActivity_ home, String qr) throws Exception {
-        home.findViewById(R.id.layout_views).performClick();
-        home.findViewById(R.id.tv_scan_code).performClick();
-        AppRun.pass(Duration.ofMillis(500));
-        MipcaCaptureActivity scanner = AppRun.next(home, MipcaCaptureActivity.class);
-        AppRun.showQrCode(scanner, qr);
-        assertTrue(scanner.isFinishing());
-        return AppRun.next(scanner, LockingActivity_.class);
-    }
 
     @Test
     public void scansUnlocksOverTheNetworkRidesLocksAndSeesTheSummary() throws Exception {
         AppRun.readyToRide("13500000001");
         MainActivity_ home = AppRun.startHome();
-        LockingActivity_ locking = scan(home, "http://app.example/scan?&deviceid=100000001");
-        dialogWith(R.id.btn_canceld).findViewById(R.id.btn_canceld).performClick();
+        LockingActivity_ locking = AppRun.scan(home, "http://app.example/scan?&deviceid=100000001");
+        AppRun.dialogWith(R.id.btn_canceld).findViewById(R.id.btn_canceld).performClick();
         AppRun.pass(Duration.ofSeconds(3));
         assertEquals("开锁成功", text(locking, R.id.tv_msg));
         assertTrue(AppRun.server().bike("100000001").isOpen());
@@ -101,7 +81,7 @@ public class RideTest {
         AppRun.readyToRide("13500000003");
         AppRun.bluetooth();
         MainActivity_ home = AppRun.startHome();
-        LockingActivity_ locking = scan(home, "http://app.example/scan?&deviceid=100000002");
+        LockingActivity_ locking = AppRun.scan(home, "http://app.example/scan?&deviceid=100000002");
         AppRun.pass(Duration.ofSeconds(3));
         assertEquals("开锁成功", text(locking, R.id.tv_msg));
         assertTrue(AppRun.server().bike("100000002").isOpen());
@@ -128,7 +108,7 @@ public class RideTest {
         assertEquals("未领取", text(summary, R.id.tv_gift));
 
         summary.findViewById(R.id.layout_gift).performClick();
-        GiftDialog gift = (GiftDialog) dialogWith(R.id.id_guaguaka);
+        GiftDialog gift = (GiftDialog) AppRun.dialogWith(R.id.id_guaguaka);
         AppRun.pass(Duration.ofMillis(100));
         View card = gift.findViewById(R.id.id_guaguaka);
         long t = android.os.SystemClock.uptimeMillis();

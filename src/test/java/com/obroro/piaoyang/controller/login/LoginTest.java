@@ -10,6 +10,7 @@ import com.obroro.piaoyang.controller.my.UserGuideActivity_;
 import com.obroro.piaoyang.support.AppRun;
 import com.obroro.piaoyang.support.Server;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
+    @Before
+    public void setUp() {
+        AppRun.newRun();
+    }
+
     private static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
     }

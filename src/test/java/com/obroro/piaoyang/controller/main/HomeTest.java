@@ -47,6 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class HomeTest {
     @Before
     public void setUp() {
+        AppRun.newRun();
         AppRun.placePhone(LATITUDE, LONGITUDE);
     }
 
@@ -64,16 +65,6 @@ public class HomeTest {
         return bikes;
     }
 
-    /** the dialog on top that holds the view */
-    static Dialog dialogWith(int viewId) {
-        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i).isShowing() && shown.get(i).findViewById(viewId) != null) {
-                return shown.get(i);
-            }
-        }
-        throw new AssertionError("no dialog shows " + viewId);
-    }
 
     @Test
     public void startUpPicturesPageWithTheirDotsAndClose() {
@@ -151,14 +142,14 @@ public class HomeTest {
         assertTrue(((TextView) home.findViewById(R.id.tv_time)).getText().toString().endsWith("分钟"));
 
         home.findViewById(R.id.btn_reserve).performClick();
-        dialogWith(R.id.btn_confirmd).findViewById(R.id.btn_confirmd).performClick();
+        AppRun.dialogWith(R.id.btn_confirmd).findViewById(R.id.btn_confirmd).performClick();
         AppRun.pass(Duration.ofSeconds(1));
         assertTrue(home.findViewById(R.id.layout_count_down).isShown());
         assertTrue(((TextView) home.findViewById(R.id.tv_countDown)).getText().toString().matches("15:00|14:5\\d"));
         assertEquals("10000", AppRun.call("/home/Lock/checkReserve.html").get("code"));
 
         home.findViewById(R.id.btn_cancel_book).performClick();
-        dialogWith(R.id.btn_confirmd).findViewById(R.id.btn_confirmd).performClick();
+        AppRun.dialogWith(R.id.btn_confirmd).findViewById(R.id.btn_confirmd).performClick();
         AppRun.pass(Duration.ofSeconds(1));
         assertFalse(home.findViewById(R.id.layout_count_down).isShown());
         assertEquals("10002", AppRun.call("/home/Lock/checkReserve.html").get("code"));
