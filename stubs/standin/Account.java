@@ -43,6 +43,10 @@ public class Account {
         return !depositPaid ? "1" : idCard == null ? "2" : "3";
     }
 
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
     public String getPhone() {
         return phone;
     }

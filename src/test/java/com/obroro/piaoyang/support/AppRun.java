@@ -40,6 +40,7 @@ import java.time.Duration;
 import java.util.Map;
 
 import standin.AppServer;
+import standin.Bike;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,10 +67,15 @@ public final class AppRun {
         return ACache.get(app());
     }
 
-    public static void placePhone(double latitude, double longitude) {
+    /** the user lets the app use what it asks for */
+    public static void shadowPermissions() {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    public static void placePhone(double latitude, double longitude) {
+        shadowPermissions();
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(latitude);
         here.setLongitude(longitude);
@@ -241,6 +247,30 @@ public final class AppRun {
         MipcaCaptureActivity scanner = next(home, MipcaCaptureActivity.class);
         showQrCode(scanner, qr);
         return next(scanner, LockingActivity_.class);
+    }
+
+    /**
+     * A finger taps a row of a list.
+     */
+    public static void tapRow(android.support.v7.widget.RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+        View row = list.getLayoutManager().findViewByPosition(position);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /**
+     * A ride that the user makes on the bike, of the minutes, ended by closing the lock.
+     */
+    public static void ride(String bikeNo, int minutes) {
+        call(Config.UNLOCKING, "p2_Url", "http://app.example/scan?&deviceid=" + bikeNo);
+        Server.offset += minutes * 60_000L;
+        Bike bike = server().bike(bikeNo);
+        server().moveBike(bikeNo, bike.getLatitude() + 0.003, bike.getLongitude());
+        server().closeLock(bikeNo);
     }
 
     /** the dialog on top that holds the view, as a finger finds it */

@@ -10,11 +10,9 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
@@ -83,13 +81,11 @@ public class IllegallyParkActivity extends BaseActivity implements TextWatcher {
     private String userId;
 
     /**
-     * This two-argument overload is the persistable variant, which the system calls only for
-     * activities declared to persist across reboots; the StrictMode setup below therefore runs
-     * only in that case.
+     * Installs an empty VM policy, so that the picture picker's file URIs may be handed on.
      */
     @Override
-    public void onCreate(@Nullable Bundle savedInstanceState, @Nullable PersistableBundle persistentState) {
-        super.onCreate(savedInstanceState, persistentState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The policy is built before detectFileUriExposure is called on the builder, so that
         // detection is not part of the installed policy, which is an empty VM policy.
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
@@ -360,9 +356,9 @@ public class IllegallyParkActivity extends BaseActivity implements TextWatcher {
             } else {
                 MultiImageSelector selector = MultiImageSelector.create(this);
 
-                // The camera entry is hidden above Android N; on those versions file URIs cannot
+                // The camera entry is hidden from Android N on; on those versions file URIs cannot
                 // be handed to the camera app.
-                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     selector.showCamera(false);
                 } else {
                     selector.showCamera(true);

@@ -119,10 +119,10 @@ public class ChangePhoneActivity extends BaseBackActivity{
                                     super.onApiCallback(httpResponse, baseDTOModel);
                                     if (httpResponse.isSuccessful()) {
                                         if (baseDTOModel.code.equals("10000")) {
-                                            // The new number is cached under the service_phone
-                                            // string key so other screens read the updated value;
-                                            // the caller gets RESULT_OK and the screen closes.
-                                            mACache.put(getString(R.string.service_phone), phoneNo);
+                                            // The new number is cached under "user_phone" so other
+                                            // screens read the updated value; the caller gets
+                                            // RESULT_OK and the screen closes.
+                                            mACache.put("user_phone", phoneNo);
                                             Intent intent = new Intent();
                                             setResult(RESULT_OK, intent);
                                             finish();

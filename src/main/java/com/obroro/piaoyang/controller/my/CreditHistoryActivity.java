@@ -100,8 +100,7 @@ public class CreditHistoryActivity extends BaseBackActivity implements BaseQuick
     }
 
     /**
-     * Page counters come from the server response; mCurrentPage is then bumped locally in
-     * onLoadMoreRequested.
+     * Page counters come from the server response.
      */
     private void setPageInfo(Page page) {
         mCurrentPage = page.getPageIndex();
@@ -137,9 +136,8 @@ public class CreditHistoryActivity extends BaseBackActivity implements BaseQuick
                                     List<CreditHistoryModel.Data.R1_CreditList> mList =
                                             creditHistoryModel.getData().getR1_CreditList();
                                     if (mList != null && mList.size() > 0) {
-                                        // The page is advanced only when rows came back; an empty
-                                        // page is reported as a failure so the user can retry.
-                                        mCurrentPage = mCurrentPage + 1;
+                                        // An empty page is reported as a failure so the user can
+                                        // retry.
                                         mAdapter.addData(mList);
                                         mAdapter.loadMoreComplete();
                                     } else {

@@ -204,9 +204,9 @@ public class MyCouponActivity extends BaseBackActivity implements BaseQuickAdapt
         // Pull-to-refresh is turned off while a load-more request is being started.
         mSwipeRefreshLayout.setEnabled(false);
         if (mCurrentPage < mTotalPage) {
-            // The request always asks for page 1, the same page as a refresh. Each success still
-            // advances mCurrentPage by one after setPageInfo resets it from the response.
-            apiHelper.myCoupon(userId, 1, getHttpUIDelegate(), "", new ApiCallback<MyCouponModel>() {
+            // The request asks for the page after the last one loaded; setPageInfo then takes the
+            // page index from the response.
+            apiHelper.myCoupon(userId, mCurrentPage + 1, getHttpUIDelegate(), "", new ApiCallback<MyCouponModel>() {
                 @Override
                 protected void onApiCallback(HttpResponse response, MyCouponModel data) {
                     super.onApiCallback(response, data);
@@ -217,9 +217,6 @@ public class MyCouponActivity extends BaseBackActivity implements BaseQuickAdapt
                             List<MyCouponModel.Data.R1_CouponList> mList =
                                     data.getData().getR1_CouponList();
                             if (mList != null && mList.size() > 0) {
-                                // Incremented after setPageInfo, so the value from the response is
-                                // overwritten by one more than the server reported.
-                                mCurrentPage = mCurrentPage + 1;
                                 mAdapter.addData(mList);
                                 mAdapter.loadMoreComplete();
                             } else {

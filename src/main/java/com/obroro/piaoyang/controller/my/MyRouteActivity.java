@@ -185,8 +185,7 @@ public class MyRouteActivity extends BaseBackActivity implements BaseQuickAdapte
                     super.onApiCallback(response, data);
                     if (response.isSuccessful()){
                         if (data.code.equals("10000")){
-                            // setPageInfo already overwrites mCurrentPage with the server's page
-                            // index, and the increment below then adds one more on top of that.
+                            // setPageInfo takes mCurrentPage from the server's page index.
                             setPageInfo(data.getData().getPage());
                             List<MyRouteModel.Data.R1_RoutesList> mList = data.getData().getR1_RoutesList();
                             int baseTime = data.getData().getR2_BaseTime();
@@ -196,7 +195,6 @@ public class MyRouteActivity extends BaseBackActivity implements BaseQuickAdapte
                             // of the list. Note that getRouteList has already iterated the list
                             // above this check.
                             if (mList != null && mList.size() > 0){
-                                mCurrentPage = mCurrentPage + 1;
                                 mAdapter.addData(routList);
                                 mAdapter.loadMoreComplete();
                             }else {

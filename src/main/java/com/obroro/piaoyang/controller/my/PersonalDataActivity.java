@@ -108,13 +108,14 @@ public class PersonalDataActivity extends BaseBackActivity {
     @Override
     @Click({R.id.layout_nickname, R.id.layout_phone, R.id.layout_photo})
     public void onClick(View view) {
-        // Clicks on layout_phone fall through to the super handler only; no branch here starts
-        // REQUEST_PHONE.
         super.onClick(view);
         switch (view.getId()) {
             case R.id.layout_nickname:
                 Intent intent = new Intent(this, NicknameActivity_.class);
                 startActivityForResult(intent, REQUEST_NICKNAME);
+                break;
+            case R.id.layout_phone:
+                startActivityForResult(new Intent(this, ChangePhoneActivity_.class), REQUEST_PHONE);
                 break;
             case R.id.layout_photo:
                 pickImage();
