@@ -6,8 +6,9 @@
 set -euo pipefail
 base=$1 target=$2 framework=$3
 aar=$target/aar stamp=$target/aapt.stamp
-if [ -f "$stamp" ] && [ -z "$(find "$base/src/main/res" "$base/src/main/assets" "$base/src/main/AndroidManifest.xml" \
-    "$aar/main" "$aar/test" -newer "$stamp" 2>/dev/null | head -1)" ]; then
+aars=$(ls "$aar/main" "$aar/test" 2>/dev/null)
+if [ -f "$stamp" ] && [ "$(cat "$stamp")" = "$aars" ] && [ -z "$(find "$base/src/main/res" "$base/src/main/assets" \
+    "$base/src/main/AndroidManifest.xml" -newer "$stamp" 2>/dev/null | head -1)" ]; then
   exit 0
 fi
 res=(-S "$base/src/main/res") packages=()
@@ -36,4 +37,4 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -I "$framework" \
   -J "$target/generated-sources/r" -F "$target/resources.ap_" "${assets[@]}" "${res[@]}" \
   ${extra:+--extra-packages "$extra"}
-touch "$stamp"
+echo "$aars" > "$stamp"
