@@ -249,6 +249,23 @@ public final class AppRun {
         return next(scanner, LockingActivity_.class);
     }
 
+    public static String text(Activity screen, int id) {
+        return ((android.widget.TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    public static void type(Activity screen, int id, String text) {
+        ((android.widget.EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /**
+     * Opens the screen as its launcher would, and lets its first requests be answered.
+     */
+    public static <T extends Activity> T start(Class<T> type) {
+        T screen = Robolectric.buildActivity(type).setup().get();
+        pass(Duration.ofMillis(500));
+        return screen;
+    }
+
     /**
      * A finger taps a row of a list.
      */

@@ -1,7 +1,6 @@
 package com.obroro.piaoyang.support;
 
 import android.app.Activity;
-import android.content.Context;
 
 import com.alipay.sdk.app.PayTask;
 

@@ -7,7 +7,6 @@ import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.obroro.piaoyang.R;
 import com.obroro.piaoyang.controller.main.MainActivity_;
@@ -47,9 +46,6 @@ public class ServiceTest {
         }
     }
 
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
     /** the bike's number, scanned from its QR code */
     static void scanBike(Activity report, String qr) throws Exception {
@@ -82,7 +78,7 @@ public class ServiceTest {
         UserServiceActivity_ hub = AppRun.next(home, UserServiceActivity_.class);
         AppRun.pass(Duration.ofMillis(500));
         assertTrue(hub.findViewById(R.id.layout_last_ride).isShown());
-        assertTrue(text(hub, R.id.tv_bikeno).contains("100000006"));
+        assertTrue(AppRun.text(hub, R.id.tv_bikeno).contains("100000006"));
         hub.findViewById(R.id.tv_need_help).performClick();
         Intent help = shadowOf(hub).getNextStartedActivity();
         assertEquals(BugSubmitActivity_.class.getName(), help.getComponent().getClassName());
@@ -98,7 +94,7 @@ public class ServiceTest {
         report.findViewById(R.id.btn_commit).performClick();
         assertEquals("请获取单车编号", ShadowToast.getTextOfLatestToast());
         scanBike(report, "http://app.example/scan?&deviceid=100000007");
-        assertTrue(text(report, R.id.tv_bikeno).contains("100000007"));
+        assertTrue(AppRun.text(report, R.id.tv_bikeno).contains("100000007"));
         report.findViewById(R.id.btn_commit).performClick();
         assertEquals("请选择故障原因", ShadowToast.getTextOfLatestToast());
 
@@ -106,7 +102,7 @@ public class ServiceTest {
         AppRun.tapRow(faults, 0);
         AppRun.tapRow(faults, 1);
         ((EditText) report.findViewById(R.id.et_note)).setText("刹车不灵");
-        assertEquals("(4/140)", text(report, R.id.tv_text_count));
+        assertEquals("(4/140)", AppRun.text(report, R.id.tv_text_count));
         addPhoto(report, 0, 0);
         addPhoto(report, 1, 1);
         report.findViewById(R.id.btn_commit).performClick();
@@ -141,8 +137,8 @@ public class ServiceTest {
     public void theUnlockingHelpTakesTheScannedNumberAndANote() throws Exception {
         UnlockingActivity_ help = Robolectric.buildActivity(UnlockingActivity_.class).setup().get();
         scanBike(help, "http://app.example/scan?&deviceid=100000009");
-        assertTrue(text(help, R.id.tv_bikeno).contains("100000009"));
+        assertTrue(AppRun.text(help, R.id.tv_bikeno).contains("100000009"));
         ((EditText) help.findViewById(R.id.et_note)).setText("打不开");
-        assertEquals("(3/140)", text(help, R.id.tv_text_count));
+        assertEquals("(3/140)", AppRun.text(help, R.id.tv_text_count));
     }
 }

@@ -1,9 +1,7 @@
 package com.obroro.piaoyang.controller.lock;
 
-import android.app.Dialog;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.obroro.piaoyang.R;
 import com.obroro.piaoyang.controller.main.MainActivity_;
@@ -16,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -34,9 +31,6 @@ public class RideTest {
         AppRun.placePhone(LATITUDE, LONGITUDE);
     }
 
-    static String text(android.app.Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
 
     @Test
@@ -46,7 +40,7 @@ public class RideTest {
         LockingActivity_ locking = AppRun.scan(home, "http://app.example/scan?&deviceid=100000001");
         AppRun.dialogWith(R.id.btn_canceld).findViewById(R.id.btn_canceld).performClick();
         AppRun.pass(Duration.ofSeconds(3));
-        assertEquals("开锁成功", text(locking, R.id.tv_msg));
+        assertEquals("开锁成功", AppRun.text(locking, R.id.tv_msg));
         assertTrue(AppRun.server().bike("100000001").isOpen());
         assertEquals("1", AppRun.cache().getAsString("riding_status"));
 
@@ -55,11 +49,11 @@ public class RideTest {
         TimerService timer = (TimerService) AppRun.runService(home, TimerService.class);
         Server.offset += 20 * 60 * 1000;
         AppRun.server().moveBike("100000001", 22.5500, 114.0560);
-        Server.await(() -> text(home, R.id.tv_ride_time).matches("2[01]分"));
+        Server.await(() -> AppRun.text(home, R.id.tv_ride_time).matches("2[01]分"));
         assertTrue(home.findViewById(R.id.layout_riding).isShown());
-        assertEquals("100000001", text(home, R.id.tv_ride_no));
-        assertEquals("1.00元", text(home, R.id.tv_ride_cost));
-        assertTrue(text(home, R.id.tv_ride_dis).matches("0\\.[4-6]\\d千米"));
+        assertEquals("100000001", AppRun.text(home, R.id.tv_ride_no));
+        assertEquals("1.00元", AppRun.text(home, R.id.tv_ride_cost));
+        assertTrue(AppRun.text(home, R.id.tv_ride_dis).matches("0\\.[4-6]\\d千米"));
 
         // the rider closes the lock: the ride ends and its summary opens
         AppRun.server().closeLock("100000001");
@@ -71,9 +65,9 @@ public class RideTest {
         assertFalse(home.findViewById(R.id.layout_riding).isShown());
         RideFinishActivity_ summary = AppRun.next(home, RideFinishActivity_.class);
         AppRun.pass(Duration.ofMillis(500));
-        assertEquals("1.00", text(summary, R.id.tv_ride_cost));
-        assertTrue(text(summary, R.id.tv_ride_time).matches("2[01]分"));
-        assertEquals("19.00元", text(summary, R.id.tv_balance));
+        assertEquals("1.00", AppRun.text(summary, R.id.tv_ride_cost));
+        assertTrue(AppRun.text(summary, R.id.tv_ride_time).matches("2[01]分"));
+        assertEquals("19.00元", AppRun.text(summary, R.id.tv_balance));
     }
 
     @Test
@@ -83,7 +77,7 @@ public class RideTest {
         MainActivity_ home = AppRun.startHome();
         LockingActivity_ locking = AppRun.scan(home, "http://app.example/scan?&deviceid=100000002");
         AppRun.pass(Duration.ofSeconds(3));
-        assertEquals("开锁成功", text(locking, R.id.tv_msg));
+        assertEquals("开锁成功", AppRun.text(locking, R.id.tv_msg));
         assertTrue(AppRun.server().bike("100000002").isOpen());
         assertEquals("100000002", AppRun.cache().getAsString("denumber"));
 
@@ -105,7 +99,7 @@ public class RideTest {
         AppRun.server().closeLock("100000005");
         RideFinishActivity_ summary = Robolectric.buildActivity(RideFinishActivity_.class).setup().get();
         AppRun.pass(Duration.ofSeconds(2));
-        assertEquals("未领取", text(summary, R.id.tv_gift));
+        assertEquals("未领取", AppRun.text(summary, R.id.tv_gift));
 
         summary.findViewById(R.id.layout_gift).performClick();
         GiftDialog gift = (GiftDialog) AppRun.dialogWith(R.id.id_guaguaka);
@@ -134,6 +128,6 @@ public class RideTest {
         AppRun.readyToRide("13500000002");
         LockingActivity_ locking = Robolectric.buildActivity(LockingActivity_.class,
                 new android.content.Intent().putExtra("url", "12345")).setup().get();
-        assertEquals("二维码不正确", text(locking, R.id.tv_msg));
+        assertEquals("二维码不正确", AppRun.text(locking, R.id.tv_msg));
     }
 }

@@ -1,7 +1,5 @@
 package com.obroro.piaoyang.controller.login;
 
-import android.app.Activity;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obroro.piaoyang.R;
@@ -32,14 +30,11 @@ public class LoginTest {
         AppRun.newRun();
     }
 
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
 
     @Test
     public void aNewPhoneLogsInWithTheTextedCode() {
         LoginActivity_ login = Robolectric.buildActivity(LoginActivity_.class).setup().get();
-        type(login, R.id.et_phone, "13600000001");
+        AppRun.type(login, R.id.et_phone, "13600000001");
         assertTrue(login.findViewById(R.id.tv_verify).isEnabled());
         login.findViewById(R.id.tv_verify).performClick();
         AppRun.pass(Duration.ofSeconds(2));
@@ -48,7 +43,7 @@ public class LoginTest {
         Server.await(() -> resend.getText().toString().endsWith("s后重发"));
         assertFalse(login.findViewById(R.id.tv_verify).isEnabled());
 
-        type(login, R.id.et_code, AppRun.server().smsCode("13600000001"));
+        AppRun.type(login, R.id.et_code, AppRun.server().smsCode("13600000001"));
         login.findViewById(R.id.layout_next).performClick();
         AppRun.pass(Duration.ofMillis(500));
         assertTrue(login.isFinishing());
@@ -62,20 +57,20 @@ public class LoginTest {
     @Test
     public void refusesWhatItChecks() {
         LoginActivity_ login = Robolectric.buildActivity(LoginActivity_.class).setup().get();
-        type(login, R.id.et_phone, "12345678901");
+        AppRun.type(login, R.id.et_phone, "12345678901");
         assertEquals("手机号格式不正确", ShadowToast.getTextOfLatestToast());
         assertFalse(login.findViewById(R.id.tv_verify).isEnabled());
         login.findViewById(R.id.layout_next).performClick();
         assertEquals("请输入验证码", ShadowToast.getTextOfLatestToast());
-        type(login, R.id.et_phone, "1360000");
-        type(login, R.id.et_code, "123456");
+        AppRun.type(login, R.id.et_phone, "1360000");
+        AppRun.type(login, R.id.et_code, "123456");
         login.findViewById(R.id.layout_next).performClick();
         assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
-        type(login, R.id.et_phone, "13600000002");
-        type(login, R.id.et_code, "123");
+        AppRun.type(login, R.id.et_phone, "13600000002");
+        AppRun.type(login, R.id.et_code, "123");
         login.findViewById(R.id.layout_next).performClick();
         assertEquals("请输入正确的验证码", ShadowToast.getTextOfLatestToast());
-        type(login, R.id.et_code, "000000");
+        AppRun.type(login, R.id.et_code, "000000");
         login.findViewById(R.id.layout_next).performClick();
         AppRun.pass(Duration.ofMillis(500));
         assertEquals("登录失败", ShadowToast.getTextOfLatestToast());

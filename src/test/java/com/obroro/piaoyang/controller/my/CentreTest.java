@@ -1,12 +1,9 @@
 package com.obroro.piaoyang.controller.my;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.amap.api.maps.MapView;
 import com.obroro.piaoyang.R;
@@ -39,30 +36,19 @@ public class CentreTest {
         AppRun.newRun();
     }
 
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
-    static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
 
-    static <T extends Activity> T start(Class<T> type) {
-        T screen = Robolectric.buildActivity(type).setup().get();
-        AppRun.pass(Duration.ofMillis(500));
-        return screen;
-    }
 
     @Test
     public void identityIsVerifiedAfterTheDepositAndABadCardIsRefused() {
         AppRun.logIn("13300000001");
         AppRun.pay("199", 3);
-        IdentityVerifyActivity_ verify = start(IdentityVerifyActivity_.class);
-        type(verify, R.id.et_realname, "李四");
-        type(verify, R.id.et_idcard, "110105194912310021");
+        IdentityVerifyActivity_ verify = AppRun.start(IdentityVerifyActivity_.class);
+        AppRun.type(verify, R.id.et_realname, "李四");
+        AppRun.type(verify, R.id.et_idcard, "110105194912310021");
         verify.findViewById(R.id.btn_confirm).performClick();
         assertEquals("身份证号不正确", ShadowToast.getTextOfLatestToast());
-        type(verify, R.id.et_idcard, "11010519491231002X");
+        AppRun.type(verify, R.id.et_idcard, "11010519491231002X");
         verify.findViewById(R.id.btn_confirm).performClick();
         AppRun.pass(Duration.ofMillis(500));
         VerifyFinishActivity_ done = AppRun.next(verify, VerifyFinishActivity_.class);
@@ -76,18 +62,18 @@ public class CentreTest {
     public void theNicknameAndThePhotoChange() throws Exception {
         AppRun.shadowPermissions();
         AppRun.logIn("13300000002");
-        PersonalDataActivity_ data = start(PersonalDataActivity_.class);
-        assertEquals("13300000002", text(data, R.id.tv_phone));
+        PersonalDataActivity_ data = AppRun.start(PersonalDataActivity_.class);
+        assertEquals("13300000002", AppRun.text(data, R.id.tv_phone));
         data.findViewById(R.id.layout_nickname).performClick();
         Intent asked = shadowOf(data).peekNextStartedActivity();
         NicknameActivity_ nickname = AppRun.next(data, NicknameActivity_.class);
         nickname.findViewById(R.id.tv_conserve).performClick();
         assertEquals("昵称不能为空", ShadowToast.getTextOfLatestToast());
-        type(nickname, R.id.et_nickname, "骑手小王");
+        AppRun.type(nickname, R.id.et_nickname, "骑手小王");
         nickname.findViewById(R.id.tv_conserve).performClick();
         AppRun.pass(Duration.ofMillis(500));
         shadowOf(data).receiveResult(asked, shadowOf(nickname).getResultCode(), shadowOf(nickname).getResultIntent());
-        assertEquals("骑手小王", text(data, R.id.tv_nickname));
+        assertEquals("骑手小王", AppRun.text(data, R.id.tv_nickname));
 
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         pictures.mkdirs();
@@ -108,28 +94,28 @@ public class CentreTest {
     @Test
     public void aNewPhoneNumberShowsInTheCentre() {
         AppRun.readyToRide("13300000003");
-        PersonalDataActivity_ data = start(PersonalDataActivity_.class);
+        PersonalDataActivity_ data = AppRun.start(PersonalDataActivity_.class);
         data.findViewById(R.id.layout_phone).performClick();
         ChangePhoneActivity_ change = AppRun.next(data, ChangePhoneActivity_.class);
-        type(change, R.id.et_name, "张三");
-        type(change, R.id.et_idcard, "11010519491231002X");
-        type(change, R.id.et_phone, "13300000033");
+        AppRun.type(change, R.id.et_name, "张三");
+        AppRun.type(change, R.id.et_idcard, "11010519491231002X");
+        AppRun.type(change, R.id.et_phone, "13300000033");
         change.findViewById(R.id.tv_verify).performClick();
         AppRun.pass(Duration.ofMillis(500));
-        type(change, R.id.et_code, AppRun.server().smsCode("13300000033"));
+        AppRun.type(change, R.id.et_code, AppRun.server().smsCode("13300000033"));
         change.findViewById(R.id.btn_sure).performClick();
         AppRun.pass(Duration.ofMillis(500));
         assertTrue(change.isFinishing());
         assertEquals("13300000033", AppRun.server().account("13300000033").getPhone());
-        MyCenterActivity_ centre = start(MyCenterActivity_.class);
-        assertEquals("133****0033", text(centre, R.id.tv_nickname));
+        MyCenterActivity_ centre = AppRun.start(MyCenterActivity_.class);
+        assertEquals("133****0033", AppRun.text(centre, R.id.tv_nickname));
     }
 
     @Test
     public void theRideHistoryListsARideAndOpensItsRoute() {
         AppRun.readyToRide("13300000004");
         AppRun.ride("100000003", 12);
-        MyRouteActivity_ routes = start(MyRouteActivity_.class);
+        MyRouteActivity_ routes = AppRun.start(MyRouteActivity_.class);
         RecyclerView list = routes.findViewById(R.id.rv_route);
         assertEquals(1, ((com.chad.library.adapter.base.BaseQuickAdapter<?, ?>) list.getAdapter()).getData().size());
         AppRun.tapRow(list, 0);
@@ -137,7 +123,7 @@ public class CentreTest {
         Intent detail = shadowOf(routes).getNextStartedActivity();
         RouteDetailActivity route = Robolectric.buildActivity(RouteDetailActivity.class, detail).setup().get();
         AppRun.pass(Duration.ofSeconds(1));
-        assertEquals("100000003", text(route, R.id.tv_bikeno));
+        assertEquals("100000003", AppRun.text(route, R.id.tv_bikeno));
         MapView map = (MapView) AppRun.find(route.getWindow().getDecorView(), MapView.class);
         // the trace's start and end show on the map, zoomed out
         map.getMap().animateCamera(com.amap.api.maps.CameraUpdateFactory.zoomTo(13));
@@ -150,10 +136,10 @@ public class CentreTest {
         AppRun.logIn("13300000005");
         String code = (String) ((java.util.Map<?, ?>) AppRun.call("/home/User/getInvitation.html").get("data")).get("R1_Invitation");
         AppRun.logIn("13300000006");
-        MyCouponActivity_ coupons = start(MyCouponActivity_.class);
+        MyCouponActivity_ coupons = AppRun.start(MyCouponActivity_.class);
         coupons.findViewById(R.id.btn_exchange).performClick();
         assertEquals("邀请码不能为空", ShadowToast.getTextOfLatestToast());
-        type(coupons, R.id.et_invitation, code);
+        AppRun.type(coupons, R.id.et_invitation, code);
         coupons.findViewById(R.id.btn_exchange).performClick();
         AppRun.pass(Duration.ofSeconds(1));
         assertEquals("兑换成功", ShadowToast.getTextOfLatestToast());
@@ -168,8 +154,8 @@ public class CentreTest {
         AppRun.call("/home/Lock/reserve.html", "p2_BikeNo", "100000002");
         Server.offset += 20 * 60_000L;
         AppRun.call("/home/Lock/checkReserve.html");
-        CreditActivity_ credit = start(CreditActivity_.class);
-        assertEquals("99", text(credit, R.id.tv_total_score));
+        CreditActivity_ credit = AppRun.start(CreditActivity_.class);
+        assertEquals("99", AppRun.text(credit, R.id.tv_total_score));
         credit.findViewById(R.id.tv_negative_record).performClick();
         CreditHistoryActivity_ negative = AppRun.next(credit, CreditHistoryActivity_.class);
         AppRun.pass(Duration.ofMillis(500));
@@ -180,13 +166,13 @@ public class CentreTest {
     @Test
     public void aMessageOpensItsPageAndTheInvitationShowsTheCode() {
         AppRun.logIn("13300000008");
-        MyMsgActivity_ messages = start(MyMsgActivity_.class);
+        MyMsgActivity_ messages = AppRun.start(MyMsgActivity_.class);
         AppRun.tapRow(messages.findViewById(R.id.rv_msg), 0);
         UserGuideActivity_ page = AppRun.next(messages, UserGuideActivity_.class);
         assertTrue(shadowOf((android.webkit.WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl().contains("file=msg_"));
 
-        InviteFriendActivity_ invite = start(InviteFriendActivity_.class);
-        assertEquals(AppRun.server().account("13300000008").invitation, text(invite, R.id.tv_invitation));
+        InviteFriendActivity_ invite = AppRun.start(InviteFriendActivity_.class);
+        assertEquals(AppRun.server().account("13300000008").invitation, AppRun.text(invite, R.id.tv_invitation));
         invite.findViewById(R.id.iv_weixin).performClick();
         AppRun.pass(Duration.ofMillis(100));
         assertEquals("分享成功啦", ShadowToast.getTextOfLatestToast());
@@ -194,7 +180,7 @@ public class CentreTest {
 
     @Test
     public void theHandbookLeadsToTheQuestionsAndTheCentreToItsInstructions() {
-        HandbookActivity_ handbook = start(HandbookActivity_.class);
+        HandbookActivity_ handbook = AppRun.start(HandbookActivity_.class);
         handbook.findViewById(R.id.layout_allquestion).performClick();
         AppRun.next(handbook, AllQuestionActivity_.class);
         MyCenterActivity_ centre = Robolectric.buildActivity(MyCenterActivity_.class, new Intent().putExtra("page", 1)).setup().get();

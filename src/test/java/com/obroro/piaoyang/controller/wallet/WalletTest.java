@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.obroro.piaoyang.R;
 import com.obroro.piaoyang.controller.main.MainActivity_;
@@ -16,7 +15,6 @@ import com.obroro.piaoyang.support.Server;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -36,15 +34,7 @@ public class WalletTest {
         AppRun.newRun();
     }
 
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
 
-    static <T extends Activity> T start(Class<T> type) {
-        T screen = Robolectric.buildActivity(type).setup().get();
-        AppRun.pass(Duration.ofMillis(500));
-        return screen;
-    }
 
     /** Alipay's cashier takes its time; its answer comes on a thread of its own */
     static void awaitCashier(Activity screen) {
@@ -57,8 +47,8 @@ public class WalletTest {
     @Test
     public void theDepositIsAnsweredUnpaidByTheBillingStandIn() {
         AppRun.logIn("13400000001");
-        DepositActivity_ deposit = start(DepositActivity_.class);
-        assertEquals("199", text(deposit, R.id.tv_price));
+        DepositActivity_ deposit = AppRun.start(DepositActivity_.class);
+        assertEquals("199", AppRun.text(deposit, R.id.tv_price));
         deposit.findViewById(R.id.btn_pay).performClick();
         awaitCashier(deposit);
         assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
@@ -69,13 +59,13 @@ public class WalletTest {
     @Config(shadows = PaidBilling.class, instrumentedPackages = "com.alipay.sdk")
     public void aPaidDepositShowsItsResultAndLeadsToTheIdentity() {
         AppRun.logIn("13400000002");
-        DepositActivity_ deposit = start(DepositActivity_.class);
+        DepositActivity_ deposit = AppRun.start(DepositActivity_.class);
         deposit.findViewById(R.id.btn_pay).performClick();
         awaitCashier(deposit);
         PayResultActivity_ result = AppRun.next(deposit, PayResultActivity_.class);
-        assertEquals("支付宝", text(result, R.id.tv_payment));
-        assertEquals("¥199", text(result, R.id.tv_amount));
-        assertEquals("押金支付", text(result, R.id.tv_type));
+        assertEquals("支付宝", AppRun.text(result, R.id.tv_payment));
+        assertEquals("¥199", AppRun.text(result, R.id.tv_amount));
+        assertEquals("押金支付", AppRun.text(result, R.id.tv_type));
         assertEquals("2", AppRun.server().account("13400000002").status());
         result.findViewById(R.id.btn_confirm).performClick();
         AppRun.pass(Duration.ofMillis(500));
@@ -87,20 +77,20 @@ public class WalletTest {
     @Config(shadows = PaidBilling.class, instrumentedPackages = "com.alipay.sdk")
     public void aRechargeRaisesTheBalance() {
         AppRun.readyToRide("13400000003");
-        BalanceActivity_ balance = start(BalanceActivity_.class);
-        assertTrue(text(balance, R.id.tv_balance_value).startsWith("20.00"));
+        BalanceActivity_ balance = AppRun.start(BalanceActivity_.class);
+        assertTrue(AppRun.text(balance, R.id.tv_balance_value).startsWith("20.00"));
         balance.findViewById(R.id.balance_pay).performClick();
         Intent asked = shadowOf(balance).peekNextStartedActivity();
         RechargeActivity_ recharge = AppRun.next(balance, RechargeActivity_.class);
         recharge.findViewById(R.id.btn_pay).performClick();
         awaitCashier(recharge);
         PayResultActivity_ result = AppRun.next(recharge, PayResultActivity_.class);
-        assertEquals("¥10", text(result, R.id.tv_amount));
-        assertEquals("充值", text(result, R.id.tv_type));
+        assertEquals("¥10", AppRun.text(result, R.id.tv_amount));
+        assertEquals("充值", AppRun.text(result, R.id.tv_type));
         assertEquals(0, new BigDecimal("30").compareTo(AppRun.server().account("13400000003").getBalance()));
         shadowOf(balance).receiveResult(asked, Activity.RESULT_OK, null);
         AppRun.pass(Duration.ofMillis(500));
-        assertTrue(text(balance, R.id.tv_balance_value).startsWith("30.00"));
+        assertTrue(AppRun.text(balance, R.id.tv_balance_value).startsWith("30.00"));
     }
 
     @Test
@@ -111,7 +101,7 @@ public class WalletTest {
         AppRun.scan(home, "http://app.example/scan?&deviceid=100000004");
         AppRun.dialogWith(R.id.btn_canceld).findViewById(R.id.btn_canceld).performClick();
         AppRun.pass(Duration.ofSeconds(3));
-        BalanceActivity_ balance = start(BalanceActivity_.class);
+        BalanceActivity_ balance = AppRun.start(BalanceActivity_.class);
         Server.await(() -> balance.findViewById(R.id.balance_pay).isEnabled());
         ShadowToast.reset();
         balance.findViewById(R.id.balance_pay).performClick();
@@ -122,8 +112,8 @@ public class WalletTest {
     @Config(shadows = PaidBilling.class, instrumentedPackages = "com.alipay.sdk")
     public void aRideCardIsBoughtAndItsDaysComeBackToTheWallet() {
         AppRun.readyToRide("13400000005");
-        MyWalletActivity_ wallet = start(MyWalletActivity_.class);
-        assertEquals("20.00元", text(wallet, R.id.tv_balance));
+        MyWalletActivity_ wallet = AppRun.start(MyWalletActivity_.class);
+        assertEquals("20.00元", AppRun.text(wallet, R.id.tv_balance));
         wallet.findViewById(R.id.layout_card_bag).performClick();
         Intent askedBag = shadowOf(wallet).peekNextStartedActivity();
         CardBagActivity_ bag = AppRun.next(wallet, CardBagActivity_.class);
@@ -142,8 +132,8 @@ public class WalletTest {
         Intent askedResult = shadowOf(pay).peekNextStartedActivity();
         PayResultActivity_ result = AppRun.next(pay, PayResultActivity_.class);
         AppRun.pass(Duration.ofMillis(500));
-        assertEquals("¥15.00", text(result, R.id.tv_amount));
-        assertEquals("月卡", text(result, R.id.tv_type));
+        assertEquals("¥15.00", AppRun.text(result, R.id.tv_amount));
+        assertEquals("月卡", AppRun.text(result, R.id.tv_type));
         result.findViewById(R.id.btn_confirm).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(result).getResultCode());
 
@@ -153,16 +143,16 @@ public class WalletTest {
         shadowOf(buy).receiveResult(askedPay, shadowOf(pay).getResultCode(), shadowOf(pay).getResultIntent());
         shadowOf(bag).receiveResult(askedBuy, shadowOf(buy).getResultCode(), shadowOf(buy).getResultIntent());
         AppRun.pass(Duration.ofMillis(500));
-        assertEquals("剩余30天", text(bag, R.id.card_status));
+        assertEquals("剩余30天", AppRun.text(bag, R.id.card_status));
         bag.onBackPressed();
         shadowOf(wallet).receiveResult(askedBag, shadowOf(bag).getResultCode(), shadowOf(bag).getResultIntent());
-        assertEquals("剩余30天", text(wallet, R.id.tv_card_bag));
+        assertEquals("剩余30天", AppRun.text(wallet, R.id.tv_card_bag));
     }
 
     @Test
     public void theDepositIsRefundedAndTheRefundCancelled() {
         AppRun.readyToRide("13400000006");
-        DepositDetailActivity_ detail = start(DepositDetailActivity_.class);
+        DepositDetailActivity_ detail = AppRun.start(DepositDetailActivity_.class);
         Button button = detail.findViewById(R.id.bt_pay_d);
         assertEquals("退押金", button.getText().toString());
         button.performClick();
@@ -178,6 +168,6 @@ public class WalletTest {
         assertEquals("3", AppRun.server().account("13400000006").status());
         shadowOf(detail).receiveResult(asked, shadowOf(refund).getResultCode(), shadowOf(refund).getResultIntent());
         assertEquals("退押金", button.getText().toString());
-        assertFalse(text(detail, R.id.deposit_text).isEmpty());
+        assertFalse(AppRun.text(detail, R.id.deposit_text).isEmpty());
     }
 }
