@@ -15,6 +15,7 @@ import com.obroro.piaoyang.support.Server;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +54,19 @@ public class WalletTest {
         awaitCashier(deposit);
         assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
         assertEquals("1", AppRun.server().account("13400000001").status());
+    }
+
+    @Test
+    public void aWeChatDepositIsAnsweredUnpaidThroughThePayEntryScreen() {
+        AppRun.logIn("13400000007");
+        CashPledgeActivity_ pledge = AppRun.start(CashPledgeActivity_.class);
+        pledge.findViewById(R.id.btn_pay).performClick();
+        AppRun.pass(Duration.ofMillis(500));
+        Intent answer = shadowOf(AppRun.app()).getNextStartedActivity();
+        assertEquals(com.obroro.piaoyang.wxapi.WXPayEntryActivity.class.getName(), answer.getComponent().getClassName());
+        com.obroro.piaoyang.wxapi.WXPayEntryActivity entry = Robolectric.buildActivity(com.obroro.piaoyang.wxapi.WXPayEntryActivity.class, answer).setup().get();
+        assertEquals("支付失败", AppRun.text(entry, R.id.tv_payresult));
+        assertEquals("1", AppRun.server().account("13400000007").status());
     }
 
     @Test
