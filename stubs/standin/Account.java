@@ -63,10 +63,6 @@ public class Account {
         return token;
     }
 
-    public List<Ride> getRides() {
-        return rides;
-    }
-
     Ride currentRide() {
         return rides.isEmpty() || rides.get(rides.size() - 1).end != 0 ? null : rides.get(rides.size() - 1);
     }

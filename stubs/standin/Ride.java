@@ -29,18 +29,6 @@ public class Ride {
         points.add(new double[]{bike.latitude, bike.longitude});
     }
 
-    public long getEnd() {
-        return end;
-    }
-
-    public BigDecimal getCost() {
-        return cost;
-    }
-
-    public List<double[]> getReported() {
-        return reported;
-    }
-
     /** metres along the lock's positions */
     public double distance() {
         double metres = 0;

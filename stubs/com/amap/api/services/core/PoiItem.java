@@ -4,13 +4,11 @@ package com.amap.api.services.core;
 public class PoiItem {
     private final String title;
     private final String snippet;
-    private final String typeDes;
     private final LatLonPoint point;
 
-    public PoiItem(String title, String snippet, String typeDes, LatLonPoint point) {
+    public PoiItem(String title, String snippet, LatLonPoint point) {
         this.title = title;
         this.snippet = snippet;
-        this.typeDes = typeDes;
         this.point = point;
     }
 
@@ -20,10 +18,6 @@ public class PoiItem {
 
     public String getSnippet() {
         return snippet;
-    }
-
-    public String getTypeDes() {
-        return typeDes;
     }
 
     public LatLonPoint getLatLonPoint() {

@@ -80,7 +80,7 @@ public class PoiSearch {
                     && (query.type.isEmpty() || types.contains(place.type))
                     && (query.city.isEmpty() || place.city.startsWith(query.city))
                     && (bound == null || place.distanceTo(bound.center) <= bound.radius)) {
-                found.add(new PoiItem(place.name, place.address(), place.type, place.point));
+                found.add(new PoiItem(place.name, place.address(), place.point));
             }
         }
         int from = Math.min(found.size(), query.pageNum * query.pageSize);

@@ -6,24 +6,12 @@ import java.io.Serializable;
  * A place picked in the search screen.
  */
 public class PositionItem implements Serializable {
-    private final String name;
-    private final String address;
     private final double latitue;
     private final double longitude;
 
-    public PositionItem(String name, String address, double latitue, double longitude) {
-        this.name = name;
-        this.address = address;
+    public PositionItem(double latitue, double longitude) {
         this.latitue = latitue;
         this.longitude = longitude;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getAddress() {
-        return address;
     }
 
     public double getLatitue() {

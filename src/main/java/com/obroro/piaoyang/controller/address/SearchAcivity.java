@@ -58,7 +58,7 @@ public class SearchAcivity extends BaseBackActivity implements PoiSearch.OnPoiSe
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
                 PoiItem poi = pois.get(index);
-                setResult(RESULT_OK, new Intent().putExtra("item", new PositionItem(poi.getTitle(), poi.getSnippet(),
+                setResult(RESULT_OK, new Intent().putExtra("item", new PositionItem(
                         poi.getLatLonPoint().getLatitude(), poi.getLatLonPoint().getLongitude())));
                 finish();
             }
