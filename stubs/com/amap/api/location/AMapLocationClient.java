@@ -14,10 +14,11 @@ import com.amap.api.services.core.Places;
 
 /**
  * Reports the device's GPS fix, moved into the map's coordinates and named by the nearest place:
- * at once, then every interval (or only once with setOnceLocation), as the SDK does.
+ * a moment after the start, on the main looper, then every interval (or only once with
+ * setOnceLocation), as the SDK does.
  */
 public class AMapLocationClient {
-    /** how often a single location looks again for a first fix */
+    /** how long a fix takes to come, and how often a single location looks again for a first fix */
     private static final long RETRY = 1000;
 
     private final Context context;
@@ -65,7 +66,7 @@ public class AMapLocationClient {
     public void startLocation() {
         handler.removeCallbacks(poll);
         started = true;
-        handler.post(poll);
+        handler.postDelayed(poll, RETRY);
     }
 
     private void report(Location fix) {

@@ -155,7 +155,7 @@ public final class AMap implements Marker.Owner {
         return 256 * view.getResources().getDisplayMetrics().density * Math.pow(2, camera.zoom);
     }
 
-    private static double[] world(LatLng p, double size) {
+    static double[] world(LatLng p, double size) {
         double sin = Math.sin(Math.toRadians(p.latitude));
         return new double[]{(p.longitude + 180) / 360 * size, (0.5 - Math.log((1 + sin) / (1 - sin)) / (4 * Math.PI)) * size};
     }
@@ -170,10 +170,11 @@ public final class AMap implements Marker.Owner {
     public LatLng fromScreen(Point point) {
         double size = worldSize();
         double[] c = world(camera.target, size);
-        double x = c[0] + point.x - view.getWidth() / 2.0, y = c[1] + point.y - view.getHeight() / 2.0;
-        double lng = x / size * 360 - 180;
-        double lat = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * y / size))));
-        return new LatLng(lat, lng);
+        return fromWorld(c[0] + point.x - view.getWidth() / 2.0, c[1] + point.y - view.getHeight() / 2.0, size);
+    }
+
+    static LatLng fromWorld(double x, double y, double size) {
+        return new LatLng(Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * y / size)))), x / size * 360 - 180);
     }
 
     /**

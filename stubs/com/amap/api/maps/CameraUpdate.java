@@ -7,19 +7,19 @@ import com.amap.api.maps.model.LatLngBounds;
 
 /**
  * A move of the camera: a new target, a new zoom, or both (null keeps the current one); or a box
- * to fit into the view less a padding.
+ * to fit into the view less its paddings (left, right, top, bottom).
  */
 public final class CameraUpdate {
     final LatLng target;
     final Float zoom;
     final LatLngBounds bounds;
-    final int padding;
+    final int[] padding;
 
     CameraUpdate(LatLng target, Float zoom) {
-        this(target, zoom, null, 0);
+        this(target, zoom, null, null);
     }
 
-    CameraUpdate(LatLng target, Float zoom, LatLngBounds bounds, int padding) {
+    CameraUpdate(LatLng target, Float zoom, LatLngBounds bounds, int[] padding) {
         this.target = target;
         this.zoom = zoom;
         this.bounds = bounds;
@@ -28,13 +28,14 @@ public final class CameraUpdate {
 
     CameraPosition apply(CameraPosition current, int width, int height, float density) {
         if (bounds != null) {
-            LatLng center = new LatLng((bounds.southwest.latitude + bounds.northeast.latitude) / 2,
-                    (bounds.southwest.longitude + bounds.northeast.longitude) / 2);
-            double spanX = Math.max(1e-6, (bounds.northeast.longitude - bounds.southwest.longitude) / 360);
-            double spanY = Math.max(1e-6, (bounds.northeast.latitude - bounds.southwest.latitude) / 180);
-            double room = Math.max(1, Math.min(width, height) - 2 * padding) / (256.0 * density);
-            float fit = (float) (Math.log(room / Math.max(spanX, spanY)) / Math.log(2));
-            return new CameraPosition(center, Math.max(3, Math.min(20, fit)), 0, 0);
+            double[] sw = AMap.world(bounds.southwest, 1), ne = AMap.world(bounds.northeast, 1);
+            double scale = Math.min((width - padding[0] - padding[1]) / (ne[0] - sw[0]),
+                    (height - padding[2] - padding[3]) / (sw[1] - ne[1]));
+            float zoom = (float) Math.max(3, Math.min(20, Math.log(scale / (256 * density)) / Math.log(2)));
+            double size = 256 * density * Math.pow(2, zoom);
+            // the middle of the box shows in the middle of the room that the paddings leave
+            return new CameraPosition(AMap.fromWorld((sw[0] + ne[0]) / 2 * size - (padding[0] - padding[1]) / 2.0,
+                    (sw[1] + ne[1]) / 2 * size - (padding[2] - padding[3]) / 2.0, size), zoom, 0, 0);
         }
         return new CameraPosition(target != null ? target : current.target, zoom != null ? zoom : current.zoom, 0, 0);
     }

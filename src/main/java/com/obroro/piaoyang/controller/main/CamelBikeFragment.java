@@ -1287,7 +1287,6 @@ public class CamelBikeFragment extends BaseFragment implements
 	 * 预约单车
 	 */
 	private void reserveBike(final String bikeNo, final LatLonPoint start, final LatLonPoint target) {
-		if (customDialogReserveLimit == null) {
 			customDialogReserveLimit = new MyCustomDialog(getActivity(), new String[]{"取消", "确定"},
 					"提示信息", getString(R.string.reserve_limit),
 					new MyCustomDialog.OnCustomDialogListener() {
@@ -1340,7 +1339,6 @@ public class CamelBikeFragment extends BaseFragment implements
 							}
 						}
 					});
-		}
 		customDialogReserveLimit.show();
 	}
 
@@ -1770,9 +1768,10 @@ public class CamelBikeFragment extends BaseFragment implements
 					}
 				}
 			} else {
-				// This cast assumes "book_flag" holds a BookRoute, as written by reserveBike. Its
-				// stamp is already in milliseconds.
-				BookRoute bookRoute = (BookRoute) mAcache.getAsObject("book_flag");
+				// Only a BookRoute, as written by reserveBike, is read here; its stamp is already in
+				// milliseconds. Any other kind goes on to the server check, as an empty flag does.
+				Object bookFlag = mAcache.getAsObject("book_flag");
+				BookRoute bookRoute = bookFlag instanceof BookRoute ? (BookRoute) bookFlag : null;
 				if (bookRoute != null) {
 					if (bookRoute.getTimeStamp() > System.currentTimeMillis()) {
 						mCvCountdownView.start(bookRoute.getTimeStamp() - System.currentTimeMillis());
@@ -1933,13 +1932,14 @@ public class CamelBikeFragment extends BaseFragment implements
 				mTvTime.setText(mDur);
 				// The route's distance and duration are cast to int before formatting.
 				mTvDistance.setText(mDis);
+				// The route drawn before is removed from the map before the new one is made.
+				if (walkRouteOverlay != null) {
+					walkRouteOverlay.removeFromMap();
+				}
 				walkRouteOverlay = new WalkRouteOverlay(getActivity(), mAmap, walkPath,
 						mWalkRouteResult.getStartPos(), mWalkRouteResult.getTargetPos());
-				// Any lines already drawn by this overlay are removed before the route is added
-				// again.
-				walkRouteOverlay.removeFromMap();
-				// The route fits inside a padding of two fifths of the map height. On a 1920 px
-				// tall map that is 768 px.
+				// The route shows below the popup over the map, which takes up to two fifths of
+				// the map height. On a 1920 px tall map that is 768 px.
 				walkRouteOverlay.zoomToSpan(mMapView.getHeight() * 2 / 5);
 				// While a reservation is active, the countdown panel is shown in place of the
 				// reserve button.

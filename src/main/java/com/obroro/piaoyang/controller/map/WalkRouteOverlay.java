@@ -47,14 +47,18 @@ public class WalkRouteOverlay {
         return new LatLng(point.getLatitude(), point.getLongitude());
     }
 
-    public void addToMap(boolean isBooked, Marker userMarker) {
+    private List<LatLng> points() {
         List<LatLng> points = new ArrayList<>();
         for (WalkStep step : path.getSteps()) {
             for (LatLonPoint point : step.getPolyline()) {
                 points.add(latLng(point));
             }
         }
-        polyline = aMap.addPolyline(new PolylineOptions().addAll(points).width(12)
+        return points;
+    }
+
+    public void addToMap(boolean isBooked, Marker userMarker) {
+        polyline = aMap.addPolyline(new PolylineOptions().addAll(points()).width(12)
                 .color(isBooked ? context.getResources().getColor(R.color.app_style) : Color.rgb(0x43, 0xA0, 0x47)));
         startMarker = aMap.addMarker(new MarkerOptions().title("起点").position(latLng(start))
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.start_position)));
@@ -80,10 +84,14 @@ public class WalkRouteOverlay {
     }
 
     /**
-     * Moves the camera so the whole walk shows within the padding.
+     * Moves the camera so the whole walk shows below the top padding (the popup over the map),
+     * with a quarter of it kept clear on the other sides.
      */
     public void zoomToSpan(int padding) {
-        LatLngBounds bounds = LatLngBounds.builder().include(latLng(start)).include(latLng(target)).build();
-        aMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding));
+        LatLngBounds.Builder bounds = LatLngBounds.builder().include(latLng(start)).include(latLng(target));
+        for (LatLng point : points()) {
+            bounds.include(point);
+        }
+        aMap.animateCamera(CameraUpdateFactory.newLatLngBoundsRect(bounds.build(), padding / 4, padding / 4, padding, padding / 4));
     }
 }

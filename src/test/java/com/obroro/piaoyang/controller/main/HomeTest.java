@@ -2,6 +2,7 @@ package com.obroro.piaoyang.controller.main;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Point;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -24,7 +25,10 @@ import com.obroro.piaoyang.support.AppRun;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -84,7 +88,9 @@ public class HomeTest {
     @Test
     public void showsTheBikesAroundThePhoneWithTheirGifts() {
         AppRun.logIn("13700000001");
-        MainActivity_ home = AppRun.startHome();
+        // the first fix, before the next one 15 s later, brings the bikes
+        MainActivity_ home = Robolectric.buildActivity(MainActivity_.class).setup().get();
+        AppRun.pass(Duration.ofSeconds(3));
         Map<String, Marker> bikes = bikes(home);
         assertTrue(bikes.keySet().containsAll(java.util.Arrays.asList("100000001", "100000002", "100000005", "100000007")));
         assertFalse(bikes.containsKey("100000009"));
@@ -127,30 +133,79 @@ public class HomeTest {
         assertTrue(bikes(home).containsKey("100000008"));
     }
 
+    /** a tap on the button, and 确定 in the dialog that it opens */
+    private static void confirm(MainActivity_ home, int button) {
+        home.findViewById(button).performClick();
+        AppRun.dialogWith(R.id.btn_confirmd).findViewById(R.id.btn_confirmd).performClick();
+        AppRun.pass(Duration.ofSeconds(1));
+    }
+
+    /** the bike that the server holds for the user */
+    private static Object reserved() {
+        return ((Map<?, ?>) AppRun.call("/home/Lock/checkReserve.html").get("data")).get("R1_BikeNo");
+    }
+
+    private static void pick(MainActivity_ home, String bikeNo) {
+        MapTaps.tap(map(home), bikes(home).get(bikeNo));
+        AppRun.pass(Duration.ofMillis(500));
+    }
+
     @Test
-    public void picksABikeThenReservesAndCancelsIt() {
+    @Config(qualifiers = "w360dp-h640dp-xhdpi") // a phone's screen, where the popup takes less than two fifths of the map
+    public void picksABikeSeesTheWalkThenReservesCancelsAndReservesAnother() {
         AppRun.logIn("13700000003");
         MainActivity_ home = AppRun.startHome();
         home.findViewById(R.id.layout_views).performClick();
-        MapTaps.tap(map(home), bikes(home).get("100000003"));
-        AppRun.pass(Duration.ofMillis(500));
+        pick(home, "100000003");
         assertTrue(home.findViewById(R.id.layout_pop).isShown());
         assertTrue(((TextView) home.findViewById(R.id.tv_address)).getText().toString().startsWith("福田区"));
         assertTrue(((TextView) home.findViewById(R.id.tv_distance)).getText().toString().endsWith("米"));
         assertTrue(((TextView) home.findViewById(R.id.tv_time)).getText().toString().endsWith("分钟"));
+        // the walk shows whole, at a street zoom, on the map below the popup
+        MapView map = map(home);
+        float zoom = map.getMap().getCameraPosition().zoom;
+        assertTrue("zoom " + zoom, zoom >= 15 && zoom <= 18);
+        assertFalse(MapTaps.linePoints(map).isEmpty());
+        for (Point p : MapTaps.linePoints(map)) {
+            assertTrue(p + " off the map", p.x >= 0 && p.x <= map.getWidth() && p.y <= map.getHeight()
+                    && p.y >= home.findViewById(R.id.layout_pop).getBottom());
+        }
 
-        home.findViewById(R.id.btn_reserve).performClick();
-        AppRun.dialogWith(R.id.btn_confirmd).findViewById(R.id.btn_confirmd).performClick();
-        AppRun.pass(Duration.ofSeconds(1));
+        confirm(home, R.id.btn_reserve);
         assertTrue(home.findViewById(R.id.layout_count_down).isShown());
         assertTrue(((TextView) home.findViewById(R.id.tv_countDown)).getText().toString().matches("15:00|14:5\\d"));
-        assertEquals("10000", AppRun.call("/home/Lock/checkReserve.html").get("code"));
+        assertTrue(home.findViewById(R.id.tv_reserve_bike).isShown());
+        assertEquals("100000003", AppRun.text(home, R.id.tv_reserve_bike));
+        assertEquals("100000003", reserved());
 
-        home.findViewById(R.id.btn_cancel_book).performClick();
-        AppRun.dialogWith(R.id.btn_confirmd).findViewById(R.id.btn_confirmd).performClick();
-        AppRun.pass(Duration.ofSeconds(1));
+        confirm(home, R.id.btn_cancel_book);
         assertFalse(home.findViewById(R.id.layout_count_down).isShown());
         assertEquals("10002", AppRun.call("/home/Lock/checkReserve.html").get("code"));
+        assertTrue(MapTaps.linePoints(map).isEmpty());
+
+        pick(home, "100000001");
+        confirm(home, R.id.btn_reserve);
+        assertEquals("100000001", reserved());
+        assertEquals("100000001", AppRun.text(home, R.id.tv_reserve_bike));
+    }
+
+    @Test
+    public void aReservationShowsAgainWhenTheScreenIsMadeAgainAndItsCancelClearsTheMap() {
+        AppRun.logIn("13700000004");
+        ActivityController<MainActivity_> screen = Robolectric.buildActivity(MainActivity_.class).setup();
+        AppRun.pass(Duration.ofSeconds(16));
+        screen.get().findViewById(R.id.layout_views).performClick();
+        pick(screen.get(), "100000003");
+        confirm(screen.get(), R.id.btn_reserve);
+
+        MainActivity_ home = screen.recreate().get();
+        AppRun.pass(Duration.ofSeconds(2));
+        assertTrue(home.findViewById(R.id.layout_count_down).isShown());
+        assertTrue(home.findViewById(R.id.tv_reserve_bike).isShown());
+        assertEquals("100000003", AppRun.text(home, R.id.tv_reserve_bike));
+        confirm(home, R.id.btn_cancel_book);
+        assertFalse(home.findViewById(R.id.layout_count_down).isShown());
+        assertTrue(MapTaps.linePoints(map(home)).isEmpty());
     }
 
     @Test
