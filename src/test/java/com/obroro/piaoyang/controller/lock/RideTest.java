@@ -68,6 +68,8 @@ public class RideTest {
         assertEquals("1.00", AppRun.text(summary, R.id.tv_ride_cost));
         assertTrue(AppRun.text(summary, R.id.tv_ride_time).matches("2[01]分"));
         assertEquals("19.00元", AppRun.text(summary, R.id.tv_balance));
+        assertTrue(summary.findViewById(R.id.tv_gift).isShown());
+        assertEquals("未获得红包", AppRun.text(summary, R.id.tv_gift));
     }
 
     @Test
@@ -101,6 +103,7 @@ public class RideTest {
         AppRun.pass(Duration.ofSeconds(2));
         assertEquals("未领取", AppRun.text(summary, R.id.tv_gift));
 
+        assertTrue(summary.findViewById(R.id.layout_gift).isShown());
         summary.findViewById(R.id.layout_gift).performClick();
         GiftDialog gift = (GiftDialog) AppRun.dialogWith(R.id.id_guaguaka);
         AppRun.pass(Duration.ofMillis(100));
@@ -116,6 +119,7 @@ public class RideTest {
         AppRun.pass(Duration.ofSeconds(1));
         java.math.BigDecimal balance = AppRun.server().account("13500000004").getBalance();
         assertTrue(balance.compareTo(new java.math.BigDecimal("19")) > 0);
+        assertEquals("已领取", AppRun.text(summary, R.id.tv_gift));
 
         summary.findViewById(R.id.layout_route).performClick();
         AppRun.pass(Duration.ofMillis(500));
