@@ -511,9 +511,9 @@ public class MyCenterActivity extends BaseBackActivity {
         mTvSave.setText(String.valueOf(data.getR3_Save()));
         this.status = mACache.getAsString("0");
         this.refundType = mACache.getAsString("refund_type");
-        // The credit label is drawn only when both status and refund type are cached. Otherwise
-        // the status is fetched from the server first.
-        if (!TextUtils.isEmpty(status) && !TextUtils.isEmpty(refundType)){
+        // The credit label is drawn when the status is cached and, for status "1", the refund type
+        // too. Otherwise the status is fetched from the server first.
+        if (!TextUtils.isEmpty(status) && (!"1".equals(status) || !TextUtils.isEmpty(refundType))){
             setStatusImg(data.getR4_Credit());
         }else {
             getUserStatus(mACache.getAsString("user_id"));
@@ -526,7 +526,7 @@ public class MyCenterActivity extends BaseBackActivity {
      * "85" for a credit of 85.
      */
     private void setStatusImg( int r4_credit) {
-        if (status == null || refundType == null) return;
+        if (status == null) return;
         if (status.equals("3")) {
             mTvCredit.setText(getString(R.string.autherized));
         } else if (status.equals("1")) {

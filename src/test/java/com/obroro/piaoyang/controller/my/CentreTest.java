@@ -148,13 +148,26 @@ public class CentreTest {
     }
 
     @Test
-    public void theCreditAndItsHistoryShowTheRidesAndTheLapsedReservation() {
+    public void aUserWithoutADepositIsShownUnverifiedWithTheCredit() {
+        AppRun.logIn("13300000009");
+        // the wallet's balance screen learns the refund type of the deposit not paid
+        AppRun.start(com.obroro.piaoyang.controller.wallet.BalanceActivity_.class);
+        assertEquals("未认证 信用分100", AppRun.text(AppRun.start(MyCenterActivity_.class), R.id.tv_status));
+    }
+
+    @Test
+    public void theCentresCreditLabelOpensTheCreditAndItsHistoryWithTheLapsedReservation() {
         AppRun.readyToRide("13300000007");
         AppRun.ride("100000001", 5);
         AppRun.call("/home/Lock/reserve.html", "p2_BikeNo", "100000002");
         Server.offset += 20 * 60_000L;
         AppRun.call("/home/Lock/checkReserve.html");
-        CreditActivity_ credit = AppRun.start(CreditActivity_.class);
+        MyCenterActivity_ centre = AppRun.start(MyCenterActivity_.class);
+        assertEquals("已认证 信用分99", AppRun.text(centre, R.id.tv_status));
+        assertTrue(centre.findViewById(R.id.tv_status).isShown());
+        centre.findViewById(R.id.tv_status).performClick();
+        CreditActivity_ credit = AppRun.next(centre, CreditActivity_.class);
+        AppRun.pass(Duration.ofMillis(500));
         assertEquals("99", AppRun.text(credit, R.id.tv_total_score));
         credit.findViewById(R.id.tv_negative_record).performClick();
         CreditHistoryActivity_ negative = AppRun.next(credit, CreditHistoryActivity_.class);
