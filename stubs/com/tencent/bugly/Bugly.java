@@ -1,5 +1,6 @@
-// Stand-in for Tencent Bugly's upgrade SDK, whose upgrade server can't be reached here: it finds
-// no newer version. See README.
+// Stand-in for Tencent Bugly's upgrade SDK, whose upgrade server can't be reached here: it holds
+// the latest published version in beta/latest.txt and compares the installed one with it. See
+// README.
 package com.tencent.bugly;
 
 import android.content.Context;
