@@ -17,7 +17,6 @@ import java.util.List;
  * repeated points and jumps faster than a bike can ride are dropped, and the length is measured.
  */
 public class LBSTraceClient {
-    public static final int TYPE_AMAP = 1;
     public static final int TYPE_GPS = 2;
     /** metres between two fixes that no bike covers */
     private static final double MAX_STEP = 500;

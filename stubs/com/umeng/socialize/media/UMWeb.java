@@ -1,37 +1,19 @@
 // Stand-in for Umeng's share SDK: see ../bean/SHARE_MEDIA.java.
 package com.umeng.socialize.media;
 
+/**
+ * A link to share; the share stand-in hands it on without looking into it.
+ */
 public class UMWeb {
-    private final String url;
-    private String title;
-    private String description;
-    private UMImage thumb;
-
     public UMWeb(String url) {
-        this.url = url;
-    }
-
-    public String toUrl() {
-        return url;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public void setTitle(String title) {
-        this.title = title;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public void setDescription(String description) {
-        this.description = description;
     }
 
     public void setThumb(UMImage thumb) {
-        this.thumb = thumb;
     }
 }

@@ -8,7 +8,7 @@ public final class Config {
 
     // the server's address; the system property "server.url" points runs and tests at another one
     public static final String BASE_URL = System.getProperty("server.url", "http://app-server.example/index.php?s=");
-    public static final String BASE_WEB_URL = BASE_URL + "/home/Notice/index.html&file=";
+    public static final String BASE_WEB_URL = "http://app-server.example/index.php?s=/home/Notice/index.html&file=";
 
     public static final String RIDING_STATUS="riding_status";
     public static final String BOOK_FLAG="book_flag";

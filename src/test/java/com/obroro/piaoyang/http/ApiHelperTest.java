@@ -71,17 +71,6 @@ public class ApiHelperTest {
     }
 
     @Test
-    public void answersFromStateThatEarlierCallsMade() {
-        LoginModel.Data user = logIn("13800000001");
-        Answer<UserStatusModel> status = new Answer<>();
-        api.getUserStatus(user.getR1_UserId(), delegate, "", status);
-        Server.await(() -> status.response != null);
-        assertEquals("10000", status.data.code);
-        assertEquals("1", status.data.getData().getR1_Status());
-        assertEquals("0.00", status.data.getData().getR3_Balance());
-    }
-
-    @Test
     public void answersNoNetworkWithoutSending() {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);

@@ -1,19 +1,18 @@
 package com.obroro.piaoyang.controller.address;
 
 import android.content.Intent;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
-import android.view.KeyEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.poisearch.PoiResult;
 import com.amap.api.services.poisearch.PoiSearch;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
+import com.chad.library.adapter.base.listener.OnItemClickListener;
 import com.obroro.piaoyang.R;
 import com.obroro.piaoyang.common.BaseBackActivity;
 import com.obroro.piaoyang.model.PositionItem;
@@ -33,11 +32,10 @@ import java.util.List;
 public class SearchAcivity extends BaseBackActivity implements PoiSearch.OnPoiSearchListener {
     @ViewById(R.id.et_search)
     EditText mEtSearch;
-    @ViewById(R.id.lv_result)
-    ListView mLvResult;
+    @ViewById(R.id.rv_result)
+    RecyclerView mRvResult;
 
-    private final List<PoiItem> pois = new ArrayList<>();
-    private ArrayAdapter<String> adapter;
+    private PlaceAdapter mAdapter;
 
     @AfterViews
     void initUI() {
@@ -45,32 +43,16 @@ public class SearchAcivity extends BaseBackActivity implements PoiSearch.OnPoiSe
         if (position != null) {
             mEtSearch.setHint(position);
         }
-        adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_2, android.R.id.text1, new ArrayList<String>()) {
+        mRvResult.setLayoutManager(new LinearLayoutManager(this));
+        mAdapter = new PlaceAdapter(R.layout.layout_search_item, new ArrayList<PoiItem>());
+        mRvResult.setAdapter(mAdapter);
+        mRvResult.addOnItemTouchListener(new OnItemClickListener() {
             @Override
-            public View getView(int index, View convertView, android.view.ViewGroup parent) {
-                View view = super.getView(index, convertView, parent);
-                ((TextView) view.findViewById(android.R.id.text2)).setText(pois.get(index).getSnippet());
-                return view;
-            }
-        };
-        mLvResult.setAdapter(adapter);
-        mLvResult.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
-                PoiItem poi = pois.get(index);
+            public void onSimpleItemClick(BaseQuickAdapter baseQuickAdapter, View view, int position) {
+                PoiItem poi = (PoiItem) baseQuickAdapter.getItem(position);
                 setResult(RESULT_OK, new Intent().putExtra("item", new PositionItem(
                         poi.getLatLonPoint().getLatitude(), poi.getLatLonPoint().getLongitude())));
                 finish();
-            }
-        });
-        mEtSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-            @Override
-            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    search();
-                    return true;
-                }
-                return false;
             }
         });
     }
@@ -100,14 +82,8 @@ public class SearchAcivity extends BaseBackActivity implements PoiSearch.OnPoiSe
 
     @Override
     public void onPoiSearched(PoiResult result, int rCode) {
-        pois.clear();
-        adapter.clear();
-        if (result != null) {
-            pois.addAll(result.getPois());
-        }
-        for (PoiItem poi : pois) {
-            adapter.add(poi.getTitle());
-        }
+        List<PoiItem> pois = result != null ? result.getPois() : new ArrayList<PoiItem>();
+        mAdapter.setNewData(pois);
         if (pois.isEmpty()) {
             toast("没有找到相关地点");
         }
@@ -115,5 +91,17 @@ public class SearchAcivity extends BaseBackActivity implements PoiSearch.OnPoiSe
 
     @Override
     public void onPoiItemSearched(PoiItem item, int rCode) {
+    }
+
+    private class PlaceAdapter extends BaseQuickAdapter<PoiItem, BaseViewHolder> {
+        public PlaceAdapter(int layoutResId, List<PoiItem> data) {
+            super(layoutResId, data);
+        }
+
+        @Override
+        protected void convert(BaseViewHolder baseViewHolder, PoiItem poi) {
+            baseViewHolder.setText(R.id.tv_place, poi.getTitle())
+                    .setText(R.id.tv_snippet, poi.getSnippet());
+        }
     }
 }

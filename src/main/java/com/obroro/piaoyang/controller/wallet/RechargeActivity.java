@@ -2,7 +2,7 @@ package com.obroro.piaoyang.controller.wallet;
 
 import android.content.Intent;
 import android.os.Handler;
-import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RadioButton;
@@ -53,6 +53,25 @@ public class RechargeActivity extends BaseBackActivity {
     private String orderNo;
     private ACache mACache;
     private IWXAPI api;
+    /**
+     * Alipay's answer comes from the pay thread as message 1, and is handled here on the main
+     * thread.
+     */
+    private Handler mHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            if (msg.what == 1) {
+                @SuppressWarnings("unchecked")
+                AlipayResultModel result = new AlipayResultModel((Map<String, String>) msg.obj);
+                if ("9000".equals(result.getResultStatus())) {
+                    showResult();
+                } else {
+                    toast("支付失败");
+                }
+            }
+        }
+    };
 
     @AfterViews
     void initUI() {
@@ -66,15 +85,18 @@ public class RechargeActivity extends BaseBackActivity {
             apiHelper.getRechargeAmounts(getHttpUIDelegate(), getString(R.string.loading), new ApiCallback<RechargeListModel>() {
                 @Override
                 protected void onApiCallback(HttpResponse response, RechargeListModel data) {
-                    if (data != null && "10000".equals(data.code)) {
-                        List<Integer> amounts = data.getData().getR1_Amounts();
-                        Config.payItems = new int[amounts.size()];
-                        for (int i = 0; i < amounts.size(); i++) {
-                            Config.payItems[i] = amounts.get(i);
+                    super.onApiCallback(response, data);
+                    if (response.isSuccessful() && data != null) {
+                        if (data.code.equals("10000")) {
+                            List<Integer> amounts = data.getData().getR1_Amounts();
+                            Config.payItems = new int[amounts.size()];
+                            for (int i = 0; i < amounts.size(); i++) {
+                                Config.payItems[i] = amounts.get(i);
+                            }
+                            showAmounts();
+                        } else {
+                            toast(data.codeMsg);
                         }
-                        showAmounts();
-                    } else if (data != null) {
-                        toast(data.codeMsg);
                     }
                 }
             });
@@ -122,28 +144,24 @@ public class RechargeActivity extends BaseBackActivity {
 
     private void pay() {
         View chosen = mRgAmount.findViewById(mRgAmount.getCheckedRadioButtonId());
-        if (chosen == null) {
-            toast(R.string.pay_remind);
-            return;
-        }
         final String way = payWay;
         apiHelper.createOrder(userId, String.valueOf(chosen.getTag()), PAY_TYPE_RECHARGE, way, "", getHttpUIDelegate(),
                 getString(R.string.creating_order), new ApiCallback<CreateOrderModel>() {
                     @Override
                     protected void onApiCallback(HttpResponse response, CreateOrderModel data) {
-                        if (data == null) {
-                            return;
-                        }
-                        if (!"10000".equals(data.code)) {
-                            toast(data.codeMsg);
-                            return;
-                        }
-                        orderNo = data.getData().getR2_OrderNo();
-                        if (Config.WXPAY.equals(way)) {
-                            mACache.put(Config.WX_ORDER_NO, orderNo);
-                            wxpay(data.getData().getR1_OrderInfo());
-                        } else {
-                            alipay(data.getData().getR1_OrderInfo());
+                        super.onApiCallback(response, data);
+                        if (response.isSuccessful() && data != null) {
+                            if (data.code.equals("10000")) {
+                                orderNo = data.getData().getR2_OrderNo();
+                                if (Config.WXPAY.equals(way)) {
+                                    mACache.put(Config.WX_ORDER_NO, orderNo);
+                                    wxpay(data.getData().getR1_OrderInfo());
+                                } else {
+                                    alipay(data.getData().getR1_OrderInfo());
+                                }
+                            } else {
+                                toast(data.codeMsg);
+                            }
                         }
                     }
                 });
@@ -165,24 +183,16 @@ public class RechargeActivity extends BaseBackActivity {
     }
 
     /**
-     * Alipay's cashier blocks, so it runs on its own thread; its answer comes back to the main one.
+     * Alipay's cashier blocks, so it runs on its own thread; its answer goes to mHandler.
      */
     private void alipay(final String orderInfo) {
-        final Handler main = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
             @Override
             public void run() {
-                final Map<String, String> result = new PayTask(RechargeActivity.this).payV2(orderInfo, true);
-                main.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        if ("9000".equals(new AlipayResultModel(result).getResultStatus())) {
-                            showResult();
-                        } else {
-                            toast("支付失败");
-                        }
-                    }
-                });
+                Message msg = new Message();
+                msg.what = 1;
+                msg.obj = new PayTask(RechargeActivity.this).payV2(orderInfo, true);
+                mHandler.sendMessage(msg);
             }
         }).start();
     }
@@ -191,7 +201,8 @@ public class RechargeActivity extends BaseBackActivity {
         apiHelper.checkOrder(userId, orderNo, getHttpUIDelegate(), getString(R.string.in_query), new ApiCallback<OrderInfoModel>() {
             @Override
             protected void onApiCallback(HttpResponse response, OrderInfoModel data) {
-                if (data != null && "10000".equals(data.code) && data.getData() != null) {
+                super.onApiCallback(response, data);
+                if (response.isSuccessful() && data != null && data.code.equals("10000")) {
                     startActivity(new Intent(RechargeActivity.this, PayResultActivity_.class).putExtra("orderInfo", data.getData()));
                     setResult(RESULT_OK);
                     finish();

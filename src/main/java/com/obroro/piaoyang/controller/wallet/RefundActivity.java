@@ -23,22 +23,19 @@ public class RefundActivity extends BaseBackActivity {
     public void onClick(View v) {
         super.onClick(v);
         if (v.getId() == R.id.btn_cancel_refund) {
-            final ACache cache = ACache.get(this);
-            apiHelper.cancelRefund(cache.getAsString("user_id"), getHttpUIDelegate(), getString(R.string.requesting_cancel),
+            apiHelper.cancelRefund(ACache.get(this).getAsString("user_id"), getHttpUIDelegate(), getString(R.string.requesting_cancel),
                     new ApiCallback<BaseDTOModel>() {
                         @Override
                         protected void onApiCallback(HttpResponse response, BaseDTOModel data) {
-                            if (data == null) {
-                                return;
-                            }
-                            if ("10000".equals(data.code)) {
-                                toast(R.string.canceled_refund);
-                                cache.put("0", "3");
-                                cache.put("refund_type", "1");
-                                setResult(RESULT_OK);
-                                finish();
-                            } else {
-                                toast(data.codeMsg);
+                            super.onApiCallback(response, data);
+                            if (response.isSuccessful() && data != null) {
+                                if (data.code.equals("10000")) {
+                                    toast(R.string.canceled_refund);
+                                    setResult(RESULT_OK);
+                                    finish();
+                                } else {
+                                    toast(data.codeMsg);
+                                }
                             }
                         }
                     });

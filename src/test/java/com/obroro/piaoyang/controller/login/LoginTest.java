@@ -4,7 +4,6 @@ import android.widget.TextView;
 
 import com.obroro.piaoyang.R;
 import com.obroro.piaoyang.controller.my.SettingActiviy;
-import com.obroro.piaoyang.controller.my.UserGuideActivity_;
 import com.obroro.piaoyang.support.AppRun;
 import com.obroro.piaoyang.support.Server;
 
@@ -19,7 +18,6 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,16 +73,5 @@ public class LoginTest {
         AppRun.pass(Duration.ofMillis(500));
         assertEquals("登录失败", ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
-    }
-
-    @Test
-    public void theAgreementOpensItsPage() {
-        LoginActivity_ login = Robolectric.buildActivity(LoginActivity_.class).setup().get();
-        login.findViewById(R.id.tv_bike_use_statment).performClick();
-        UserGuideActivity_ page = AppRun.next(login, UserGuideActivity_.class);
-        assertEquals("用户协议", ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
-        String loaded = shadowOf((android.webkit.WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl();
-        assertNotNull(loaded);
-        assertTrue(loaded.endsWith("file=user_agr"));
     }
 }

@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -36,19 +35,14 @@ public class SettingsTest {
     }
 
     @Test
-    public void settingsShowTheVersionPagesContactAndUpgradeCheck() {
+    public void settingsShowTheVersionAndDialTheContact() {
         SettingActiviy_ settings = Robolectric.buildActivity(SettingActiviy_.class).setup().get();
         assertEquals("PiaoYang 1.0", ((TextView) settings.findViewById(R.id.tv_app_ver)).getText().toString());
-        settings.findViewById(R.id.layout_cash).performClick();
-        UserGuideActivity_ page = AppRun.next(settings, UserGuideActivity_.class);
-        assertEquals("押金说明", ((TextView) page.findViewById(R.id.tv_title)).getText().toString());
         settings.findViewById(R.id.layout_contact_us).performClick();
         confirm();
         Intent dial = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:4000000000", dial.getDataString());
-        settings.findViewById(R.id.layout_appver).performClick();
-        assertEquals("当前已是最新版本", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

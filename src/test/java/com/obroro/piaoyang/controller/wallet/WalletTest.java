@@ -105,6 +105,12 @@ public class WalletTest {
         shadowOf(balance).receiveResult(asked, Activity.RESULT_OK, null);
         AppRun.pass(Duration.ofMillis(500));
         assertTrue(AppRun.text(balance, R.id.tv_balance_value).startsWith("30.00"));
+        // the records: the deposit, the first top-up and this one
+        balance.findViewById(R.id.tv_detail).performClick();
+        WalletDetailActivity_ records = AppRun.next(balance, WalletDetailActivity_.class);
+        AppRun.pass(Duration.ofMillis(500));
+        RecyclerView list = records.findViewById(R.id.rv_detail);
+        assertEquals(3, ((com.chad.library.adapter.base.BaseQuickAdapter<?, ?>) list.getAdapter()).getData().size());
     }
 
     @Test
