@@ -1793,9 +1793,9 @@ public class CamelBikeFragment extends BaseFragment implements
 									if (data.code.equals("10000")) {
 										Long timeStamp = data.getData().getR4_Timestamp();
 										if (timeStamp * 1000 > System.currentTimeMillis()) {
-											// The expiry is stored as a millisecond string, which
-											// isBook parses through its String branch.
-											mAcache.put("book_flag", String.valueOf(timeStamp * 1000));
+											// The reservation is stored as the model, as checkBook
+											// stores it, which isBook reads back.
+											mAcache.put("book_flag", data);
 											mEndPosition = new LatLng(Double.parseDouble(data.getData().getR2_Latitude()),
 													Double.parseDouble(data.getData().getR3_Longitude()));
 										} else {

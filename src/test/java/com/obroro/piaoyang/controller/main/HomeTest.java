@@ -3,6 +3,8 @@ package com.obroro.piaoyang.controller.main;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Point;
+import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.obroro.piaoyang.controller.address.SearchAcivity_;
 import com.obroro.piaoyang.controller.login.LoginActivity_;
 import com.obroro.piaoyang.model.CheckReserveModel;
 import com.obroro.piaoyang.support.AppRun;
+import com.obroro.piaoyang.support.Server;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +44,7 @@ import static com.obroro.piaoyang.support.AppRun.LATITUDE;
 import static com.obroro.piaoyang.support.AppRun.LONGITUDE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -192,7 +196,7 @@ public class HomeTest {
     }
 
     @Test
-    public void aReservationShowsAgainWhenTheScreenIsMadeAgainAndItsCancelClearsTheMap() {
+    public void aReservationShowsAgainEachTimeTheScreenIsMadeAgainAndItsCancelClearsTheMap() throws InterruptedException {
         AppRun.logIn("13700000004");
         ActivityController<MainActivity_> screen = Robolectric.buildActivity(MainActivity_.class).setup();
         AppRun.pass(Duration.ofSeconds(16));
@@ -205,6 +209,27 @@ public class HomeTest {
         assertTrue(home.findViewById(R.id.layout_count_down).isShown());
         assertTrue(home.findViewById(R.id.tv_reserve_bike).isShown());
         assertEquals("100000003", AppRun.text(home, R.id.tv_reserve_bike));
+
+        // made again while the server is slow (it answers nothing while its lock is held), the window
+        // shown after the screen has asked: the map loads before any answer and asks last, so its
+        // check is answered after the screen's own, and the walk that the screen's answer asks for
+        // comes after both (all answers are in before the screen handles one)
+        Bundle saved = new Bundle();
+        screen.saveInstanceState(saved).pause().stop().destroy();
+        synchronized (Server.SERVER) {
+            screen = Robolectric.buildActivity(MainActivity_.class).create(saved).start()
+                    .restoreInstanceState(saved).postCreate(saved).resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            home = screen.visible().get();
+        }
+        Thread.sleep(1000);
+        AppRun.pass(Duration.ofSeconds(1));
+        assertTrue(home.findViewById(R.id.layout_count_down).isShown());
+        String left = AppRun.text(home, R.id.tv_countDown);
+        home.findViewById(R.id.iv_refresh).performClick();
+        assertEquals("请先取消预约", ShadowToast.getTextOfLatestToast());
+        AppRun.pass(Duration.ofSeconds(2));
+        assertNotEquals(left, AppRun.text(home, R.id.tv_countDown));
         confirm(home, R.id.btn_cancel_book);
         assertFalse(home.findViewById(R.id.layout_count_down).isShown());
         assertTrue(MapTaps.linePoints(map(home)).isEmpty());
