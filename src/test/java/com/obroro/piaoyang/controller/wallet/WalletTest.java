@@ -147,6 +147,10 @@ public class WalletTest {
         cards.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent askedPay = shadowOf(buy).peekNextStartedActivity();
         PayCardActivity_ pay = AppRun.next(buy, PayCardActivity_.class);
+        // The server's clock runs ten minutes ahead, so the card starts in the phone's future and
+        // a screen that reads the card counts its whole days from the card's start: 30, whatever
+        // second it reads at.
+        Server.offset += 10 * 60_000L;
         pay.findViewById(R.id.bt_pay_c).performClick();
         awaitCashier(pay);
         Intent askedResult = shadowOf(pay).peekNextStartedActivity();
