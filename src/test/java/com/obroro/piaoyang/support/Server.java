@@ -2,7 +2,12 @@ package com.obroro.piaoyang.support;
 
 import android.os.Looper;
 
+import com.obroro.piaoyang.http.core.HttpWrapper;
+import com.obroro.piaoyang.util.ImageLoaderManager;
+
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import standin.AppServer;
@@ -42,11 +47,33 @@ public final class Server {
     private Server() {
     }
 
+    /** the app's threads for requests and for pictures, whose answers are posted to the main looper */
+    private static final ThreadPoolExecutor[] NETWORK = {pool(HttpWrapper.class, "executor"), pool(ImageLoaderManager.class, "loader")};
+
+    private static ThreadPoolExecutor pool(Class<?> owner, String name) {
+        try {
+            Field pool = owner.getDeclaredField(name);
+            pool.setAccessible(true);
+            return (ThreadPoolExecutor) pool.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static boolean busy() {
+        boolean busy = SERVER.busy();
+        for (ThreadPoolExecutor pool : NETWORK) {
+            busy |= pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+        }
+        return busy;
+    }
+
     /**
-     * Gives the requests under way a moment to be answered, and runs what they posted.
+     * Gives the requests under way a moment to be answered, and runs what they posted: none is left
+     * to post into the next test, whose start would run it against a screen of this one.
      */
     public static void settle() {
-        for (int i = 0; i < 5 || SERVER.busy() && i < 250; i++) {
+        for (int i = 0; i < 5 || busy() && i < 250; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(20);
