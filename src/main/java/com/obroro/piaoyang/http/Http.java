@@ -1,6 +1,7 @@
 package com.obroro.piaoyang.http;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSON;
@@ -161,17 +162,24 @@ public abstract class Http {
 			boolean isNeedMd5) {
 		StringBuilder str = new StringBuilder(Config.BASE_URL);
 		str.append(url).append("&");
-		// HttpRequestParams is a TreeMap, so keys come out sorted; values are not URL-encoded and
+		// The hmac is put into params as post does, so it is sent with the others.
+		if (isNeedMd5) {
+			String hmac = getParamHmac(params);
+			if (hmac != null) {
+				params.put("hmac", hmac);
+			}
+		}
+		// HttpRequestParams is a TreeMap, so keys come out sorted; values are URL-encoded and
 		// non-scalars are sent as JSON.
 		for (String key : params.keySet()) {
 			str.append(key).append("=");
 			Object v = params.get(key);
 			if (v instanceof String ) {
-				str.append(params.get(key).toString());
+				str.append(Uri.encode(params.get(key).toString()));
 			} else if (v instanceof Number ) {
 				str.append(params.get(key).toString());
 			} else {
-				str.append(JSON.toJSONString(params.get(key)));
+				str.append(Uri.encode(JSON.toJSONString(params.get(key))));
 			}
 			str.append("&");
 		}

@@ -88,9 +88,11 @@ public class WXPayEntryActivity extends BaseBackActivity implements IWXAPIEventH
 					finish();
 				} 
 				// A deposit payment does not close here; the status query decides which screen
-				// comes next.
-				if (payType.equals("3")) {//押金支付点击确定查询用户状态
+				// comes next. Any other payment just closes.
+				else if (payType.equals("3")) {//押金支付点击确定查询用户状态
 					getUserStatus(userId);
+				} else {
+					finish();
 				}
 			}else {		
 				finish();
@@ -259,8 +261,10 @@ public class WXPayEntryActivity extends BaseBackActivity implements IWXAPIEventH
      					startActivity(intent);
      					finish();
      				} 
-     				if (payType.equals("3")) {//押金支付点击确定查询用户状态
+     				else if (payType.equals("3")) {//押金支付点击确定查询用户状态
      					getUserStatus(userId);
+     				} else {
+     					finish();
      				}
      			}else {		
      				finish();

@@ -44,6 +44,20 @@ public final class Server {
         SERVER = start(port);
     }
 
+    /** the line to the server is cut: each request fails as when it cannot be reached */
+    public static void cut() {
+        SERVER.stop();
+    }
+
+    /** the same server, with what it holds, is reached again */
+    public static void reconnect() {
+        try {
+            SERVER.start("127.0.0.1", Integer.parseInt(SERVER.base().substring(SERVER.base().lastIndexOf(':') + 1)));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private Server() {
     }
 

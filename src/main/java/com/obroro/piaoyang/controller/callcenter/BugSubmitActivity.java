@@ -536,7 +536,7 @@ public class BugSubmitActivity extends BaseActivity implements TextWatcher {
 
                                 // Server URLs arrive with escaped slashes ("\/"); they are turned
                                 // back into plain "/" before being stored.
-                                String newUrl = data.getData().getR1_ImageUrl().replaceAll("\\/", "/");
+                                String newUrl = data.getData().getR1_ImageUrl().replaceAll("\\\\/", "/");
                                 // The URL goes into the slot chosen when the picker was opened; if
                                 // another cell is tapped before this upload returns, the result
                                 // lands in the newer slot.

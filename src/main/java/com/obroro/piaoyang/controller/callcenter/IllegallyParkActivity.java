@@ -301,7 +301,7 @@ public class IllegallyParkActivity extends BaseActivity implements TextWatcher {
                         toast("上传成功");
                         // Turns escaped "\/" in the returned URL into plain "/" before it is
                         // stored and shown.
-                        String newUrl = data.getData().getR1_ImageUrl().replaceAll("\\/", "/");
+                        String newUrl = data.getData().getR1_ImageUrl().replaceAll("\\\\/", "/");
                         urlList.set(mPosition, newUrl);
                         // The slot chosen when picking, mPosition, is replaced; if the upload
                         // fails the slot keeps its previous value.

@@ -25,10 +25,11 @@ public class ImgAdapter extends BaseQuickAdapter<String, BaseRvViewHolder> {
 
     @Override
     protected void convert(BaseRvViewHolder holder, String s) {
-        // Empty or null shows the choose-picture drawable; otherwise the URL is loaded into the
-        // same view.
+        // Empty or null shows the choose-picture drawable, with no picture left from an earlier
+        // row; otherwise the URL is loaded into the same view.
         if (TextUtils.isEmpty(s)) {
             holder.setBackgroundRes(R.id.iv_choose, R.drawable.img_choose);
+            holder.setImageResource(R.id.iv_choose, 0);
         } else {
             holder.setHeaderImageURL(R.id.iv_choose, s);
         }

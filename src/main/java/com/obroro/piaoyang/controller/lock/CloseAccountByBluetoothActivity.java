@@ -102,9 +102,8 @@ public class CloseAccountByBluetoothActivity extends BaseBackActivity implements
 
         if(bluetoothService != null){
 
-            // When the App already holds a service instance, the bind goes through that instance,
-            // and bindService stays false, so onDestroy does not unbind it.
-            bluetoothService.bindService(new Intent(CloseAccountByBluetoothActivity.this, BluetoothLeService.class), connection, Context.BIND_AUTO_CREATE);
+            // The bind goes through this activity in either case, so onDestroy unbinds it.
+            bindService = bindService(new Intent(CloseAccountByBluetoothActivity.this, BluetoothLeService.class), connection, Context.BIND_AUTO_CREATE);
 
         }else{
             bindService = bindService(new Intent(CloseAccountByBluetoothActivity.this, BluetoothLeService.class), connection, Context.BIND_AUTO_CREATE);
@@ -560,8 +559,8 @@ public class CloseAccountByBluetoothActivity extends BaseBackActivity implements
                     super.onApiCallback(response, data);
                     delegate.end(response);
                     // The ride counts as closed only when the response succeeds and data.code is
-                    // "10000". Then the cached lock data is removed, Bluetooth is closed and
-                    // RESULT_OK is returned.
+                    // "10000". Then the cached lock data is removed, riding_status is set to "2",
+                    // Bluetooth is closed and RESULT_OK is returned.
                     if(response.isSuccessful()){
 
                         if(data == null){
@@ -573,6 +572,7 @@ public class CloseAccountByBluetoothActivity extends BaseBackActivity implements
                                 mACache.remove("denumber");
                                 mACache.remove("KEY");
                                 mACache.remove("MAC");
+                                mACache.put("riding_status", "2");
                                 LockingActivity.closeBluetooth();
                                 setResult(RESULT_OK);
                                 finish();
@@ -599,12 +599,6 @@ public class CloseAccountByBluetoothActivity extends BaseBackActivity implements
                     }
                 }
             });
-            // These run as soon as the request is sent, before the callback, so these cache
-            // entries are cleared and riding_status is set to "2" whatever the server answers.
-            mACache.remove("denumber");
-            mACache.remove(Config.p2_LogId);
-            mACache.remove("KEY");
-            mACache.put("riding_status", "2");
         }
     }
 

@@ -124,8 +124,8 @@ public class LockingActivity extends BaseBackActivity {
      */
     HashMap<HttpUIDelegate, String> stack;
     /**
-     * Set after the first non-open status reply starts the CHECK_LOCK loop, so later replies do
-     * not start a second loop.
+     * Set once the CHECK_LOCK loop runs, or after the first non-open status reply starts it, so
+     * later replies do not start a second loop.
      */
     private boolean isResponseClosed;
     MyCustomDialog unlockFieldDialog = null;
@@ -175,9 +175,12 @@ public class LockingActivity extends BaseBackActivity {
                 super.onApiCallback(response, lockStatus);
                 if (response.isSuccessful()) {
                     // A successful response with no body is treated as still pending and polls
-                    // again with the same lock number.
+                    // again with the same lock number, unless the loop already does.
                     if (lockStatus == null) {
-                        handler.obtainMessage(CHECK_LOCK, denumber).sendToTarget();
+                        if (!isResponseClosed) {
+                            handler.obtainMessage(CHECK_LOCK, denumber).sendToTarget();
+                            isResponseClosed = true;
+                        }
                     } else {
                         if ("10000".equals(lockStatus.code)) {
                             // Status 1 is the only value that counts as open. isunlock is set to
@@ -194,8 +197,8 @@ public class LockingActivity extends BaseBackActivity {
                                 count();
                                 mTvSkip.setVisibility(View.VISIBLE);
                             } else {
-                                // Only the first non-open reply posts CHECK_LOCK; the 0x7f case
-                                // then re-posts itself, so the later replies rely on that loop.
+                                // A non-open reply posts CHECK_LOCK only when no loop runs yet; the
+                                // 0x7f case re-posts itself, so the later replies rely on that loop.
                                 if (!isResponseClosed) {
                                     handler.obtainMessage(CHECK_LOCK, denumber).sendToTarget();
                                     isResponseClosed = true;
@@ -799,7 +802,7 @@ public class LockingActivity extends BaseBackActivity {
                 case CHECK_SERVICE:
                     // 未发现服务时重连并再次检查
                     if (!isfind) {
-                        sendEmptyMessage(RECONECT);
+                        checkService();
                         sendEmptyMessageDelayed(CHECK_SERVICE, CHECK_DELAY);
                     }
                     break;
@@ -828,6 +831,7 @@ public class LockingActivity extends BaseBackActivity {
                 case 0x7f:
                     if (isunlock == null || !isunlock) {
                         if (check_times < 14) {
+                            isResponseClosed = true;
                             String number = (String) msg.obj;
                             checkLockStatus(number);
                             Message message = handler.obtainMessage();
@@ -1187,13 +1191,15 @@ public class LockingActivity extends BaseBackActivity {
 
     /**
      * Switches to network unlocking unless either order has already been started, in which case it
-     * only clears pending messages. It is used by the steps that run before a Bluetooth order
-     * exists.
+     * clears pending messages and, after a Bluetooth order, shows the failure. It is used by the
+     * steps that run before a Bluetooth order exists.
      */
     private void unlockFaided() {
         handler.removeCallbacksAndMessages(null);
-        // Pending messages are cleared even when it returns here.
+        // Pending messages are cleared even when it returns here; once a Bluetooth order exists,
+        // the failure is shown and the screen ends.
         if (isCreateOrder || iscreateNOrder) {
+            unlockFaided(isCreateOrder);
             return;
         }
         unLocking(url);// 重新上传带服务器开锁

@@ -138,6 +138,8 @@ public class RideFinishActivity extends BaseBackActivity implements PoiSearch.On
         if (dialog != null) {
             dialog.dismiss();
         }
+        // A POI search still waiting does not run for a screen that is gone.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @AfterViews

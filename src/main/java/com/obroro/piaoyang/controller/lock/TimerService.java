@@ -72,10 +72,14 @@ public class TimerService extends Service {
             }
 
         }
-        return super.onStartCommand(intent, startId, 3);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     public void getPushThread() {
+        // One polling thread a service: a later start finds it running.
+        if (pushthread) {
+            return;
+        }
         pushthread = true;
         new Thread(new Runnable() {
 
@@ -156,6 +160,8 @@ public class TimerService extends Service {
                                     upLoaeLocation(userId, data.getData().getR6_BikeNo());
                                     EventUtil.post(data.getData());
                                     stopCheck = true;
+                                    // the next ride starts its uploads afresh
+                                    rideTime = null;
                                 }
 
                             } // 骑行中
@@ -164,6 +170,7 @@ public class TimerService extends Service {
                                 stopCheck = false;
                                 EventUtil.post(data.getData());
                                 if (rideTime == null) {
+                                    five_meter = meter100 = metter10 = -1;
                                     rideTime = data.getData().getR2_RideTime();
                                     upLoaeLocation(userId, data.getData().getR6_BikeNo());
                                     return;

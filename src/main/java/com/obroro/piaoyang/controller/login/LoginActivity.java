@@ -214,7 +214,11 @@ public class LoginActivity extends BaseActivity {
                                 count();
                             } else {
                                 LoginActivity.this.toast("获取验证码失败");
+                                mHandler.sendEmptyMessage(0);
                             }
+                        } else {
+                            // A code that was not sent can be asked for again at once.
+                            mHandler.sendEmptyMessage(0);
                         }
                     }
                 });
@@ -267,18 +271,16 @@ public class LoginActivity extends BaseActivity {
                     super.onApiCallback(response, data);
                     if (response.isSuccessful() && data!=null) {
                         if (data.code.equals("10000")) {
-                            do {
-                                mACache.put("user_phone", phoneNo);
-                                mACache.put("user_id", data.getData().getR1_UserId());
-                              mACache.put("access_token", data.getData().getR2_AccessToken());
-                                mACache.put("0", data.getData().getR3_Certification());
-                                mACache.put("foregift", String.valueOf(data.getData().getR4_Foregift()));
+                            mACache.put("user_phone", phoneNo);
+                            mACache.put("user_id", data.getData().getR1_UserId());
+                            mACache.put("access_token", data.getData().getR2_AccessToken());
+                            mACache.put("0", data.getData().getR3_Certification());
+                            mACache.put("foregift", String.valueOf(data.getData().getR4_Foregift()));
 
-                            } while (mACache.getAsString("access_token") == null);
-
+                            // A token that did not reach the cache is told, and the screen stays.
                             if (mACache.getAsString("access_token") == null) {
                                 LoginActivity.this.toast(getString(R.string.cache_failed));
-                                throw new NullPointerException("cache_failed  token from cache is null when login call back ");
+                                return;
                             }
                             LoginActivity.this.toast("登陆成功");
                             EventBus.getDefault().post(data.getData());
@@ -299,7 +301,7 @@ public class LoginActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                for (int i = 60; i >= 0; i--) {
+                for (int i = 60; i >= 0 && !isFinishing(); i--) {
                     mHandler.sendMessage(mHandler.obtainMessage(i));
                     try {
                         Thread.sleep(1000);

@@ -692,7 +692,9 @@ public class CamelBikeFragment extends BaseFragment implements
 		}
 		addMarkersToMap();
 		try {
-			mRideMarker.setVisible(false);
+			if (mRideMarker != null) {
+				mRideMarker.setVisible(false);
+			}
 			mLocMarker.setVisible(true);
 			mCircle.setVisible(true);
 		} catch (NullPointerException e) {
@@ -900,6 +902,9 @@ public class CamelBikeFragment extends BaseFragment implements
 		mMapView.onPause();
 		if (mLocationTask != null && !isRiding) {
 			mLocationTask.stopLocate();
+		}
+		if (mSensorHelper != null) {
+			mSensorHelper.unRegisterSensorListener();
 		}
 	}
 
@@ -1230,19 +1235,20 @@ public class CamelBikeFragment extends BaseFragment implements
 	 * 手机取消预约提示
 	 */
 	private void showCancelDialog() {
-		if (mDialog == null) {
-			mDialog = new MyCustomDialog(getActivity(), new String[]{"取消", "确定"},
-					"取消预定", "每天可预约3次，确认取消么？", new MyCustomDialog.OnCustomDialogListener() {
-				@Override
-				public void back(View view) {
-					switch (view.getId()) {
-						case R.id.btn_confirmd:
-							cancelBook(exist());
-							break;
-					}
+		// Made anew each time, as the cancel button makes its own, so its answer keeps the flag.
+		mDialog = new MyCustomDialog(getActivity(), new String[]{"取消", "确定"},
+				"取消预定", "每天可预约3次，确认取消么？", new MyCustomDialog.OnCustomDialogListener() {
+			@Override
+			public void back(View view) {
+				switch (view.getId()) {
+					case R.id.btn_confirmd:
+						cancelBook(exist());
+						break;
 				}
-			});
-		}
+				// The exit flag of a back press holds only for this answer.
+				isExist = false;
+			}
+		});
 		mDialog.show();
 	}
 
@@ -2012,12 +2018,12 @@ public class CamelBikeFragment extends BaseFragment implements
 	private boolean isChecking = false;
 
 	private void checkRideState() {
-		isChecking = true;
 		final String userId = mAcache.getAsString("user_id");
 		HttpUIDelegate httpUIDelegate = getHttpUIDelegate();
 		String token = mAcache.getAsString("access_token");
 		// Without a user id, UI delegate or token, no request is sent.
 		if (userId == null || httpUIDelegate == null || token == null) return;
+		isChecking = true;
 		apiHelper.getRiding(userId, httpUIDelegate, "", new ApiCallback<RidingModel>() {
 			@Override
 			protected void onApiCallback(HttpResponse response, RidingModel data) {

@@ -59,7 +59,6 @@ import com.obroro.piaoyang.model.Pics;
 import com.obroro.piaoyang.model.PositionItem;
 import com.obroro.piaoyang.model.RidingModel;
 import com.obroro.piaoyang.pref.ACache;
-import com.obroro.piaoyang.util.DisplayUtil;
 import com.obroro.piaoyang.util.EventUtil;
 import com.obroro.piaoyang.util.HexUtils;
 import com.obroro.piaoyang.util.ImageLoaderManager;
@@ -282,8 +281,12 @@ public class MainActivity extends BaseFragmentActivity implements CamelBikeFragm
             if (orderNumber != null) {
                 if (handler == null)
                     defineBHandler();//获取解锁的状态包
-                if (broadcastReceiver == null)
+                // The receiver is registered once, on the first resume that finds an order id; the
+                // filter comes from SampleGattAttributes.
+                if (broadcastReceiver == null) {
                     definReceiver();
+                    registerReceiver(broadcastReceiver, SampleGattAttributes.makeGattUpdateIntentFilter());
+                }
                 mac = mACache.getAsString("MAC");
                 bluetoothLockNumber = mACache.getAsString("denumber");
                 bluetoothService = App.getInstance().getBluetoothLeService();
@@ -294,10 +297,6 @@ public class MainActivity extends BaseFragmentActivity implements CamelBikeFragm
                 } else {
                     handler.obtainMessage(BIND_B_SERVICE, 0).sendToTarget();
                 }
-
-                // The receiver is registered on each resume that finds an order id; the filter
-                // comes from SampleGattAttributes.
-                registerReceiver(broadcastReceiver, SampleGattAttributes.makeGattUpdateIntentFilter());
             }
         } else {
             mBtnExplain.setVisibility(View.VISIBLE);
@@ -466,14 +465,13 @@ public class MainActivity extends BaseFragmentActivity implements CamelBikeFragm
 
     //显示底部导航栏
     public void popShow(final View view) {
-        // Made visible first so the slide is drawn; the bar moves from minus dip2px(height) to 0
-        // over one second, and fillAfter keeps the end position.
+        // Made visible first so the slide is drawn; the bar moves from minus its height in pixels
+        // to 0 over one second, and fillAfter keeps the end position.
         view.setVisibility(View.VISIBLE);
         TranslateAnimation downTranslateAnimation = new TranslateAnimation
                 (Animation.ABSOLUTE, 0f,
                         Animation.ABSOLUTE, 0f, Animation.ABSOLUTE,
-                        -DisplayUtil
-                                .dip2px(this, view.getHeight()), Animation.ABSOLUTE, 0f);
+                        -view.getHeight(), Animation.ABSOLUTE, 0f);
         downTranslateAnimation.setDuration(1000);
         downTranslateAnimation.setFillAfter(true);
         view.startAnimation(downTranslateAnimation);
@@ -482,15 +480,13 @@ public class MainActivity extends BaseFragmentActivity implements CamelBikeFragm
 
     //隐藏底部导航栏
     public void popDismiss(final View view) {
-        // The bar slides up by dip2px(height) over one second and stays VISIBLE until the
+        // The bar slides up by its height in pixels over one second and stays VISIBLE until the
         // animation ends, so back(2) still sees it as visible while it moves.
         TranslateAnimation topTranslateAnimation = new TranslateAnimation
                 (Animation.ABSOLUTE, 0f,
                         Animation.ABSOLUTE, 0f,
                         Animation.ABSOLUTE, 0f,
-                        Animation.ABSOLUTE, -
-                        DisplayUtil
-                                .dip2px(this, view.getHeight()));
+                        Animation.ABSOLUTE, -view.getHeight());
 
         topTranslateAnimation.setDuration(1000);
         topTranslateAnimation.setFillAfter(true);
@@ -887,9 +883,8 @@ public class MainActivity extends BaseFragmentActivity implements CamelBikeFragm
     //停止骑行
     private void lockSucess() {
         // Needs a cached user id, lock number and order number, or nothing happens. The cache is
-        // cleared right after the request is sent, without waiting for the response; because the
-        // order id is gone and "riding_status" becomes "2", repeated closing frames cannot end the
-        // order a second time.
+        // cleared when the server has ended the order, so an order that failed to end stays
+        // cached with "riding_status" still "1".
         userId = mACache.getAsString("user_id");
         if (userId != null && bluetoothLockNumber != null && orderNumber != null) {
             apiHelper.finishOrder(userId, orderNumber, bluetoothLockNumber, getHttpUIDelegate(), "", new ApiCallback<BaseDTOModel>() {
@@ -901,9 +896,13 @@ public class MainActivity extends BaseFragmentActivity implements CamelBikeFragm
                             Log.e("mtag", logPath + "结束订单回调 data=null");
                         } else if ("10000".equals(data.code)) {
 
-                            // The Bluetooth link is closed only after the server confirms with
-                            // code "10000".
+                            // The Bluetooth link is closed and the order's cache cleared only after
+                            // the server confirms with code "10000".
                             LockingActivity.closeBluetooth();
+                            mACache.remove("denumber");
+                            mACache.remove(Config.p2_LogId);
+                            mACache.remove("KEY");
+                            mACache.put("riding_status", "2");//是否在骑行
 
                         }
 
@@ -913,10 +912,6 @@ public class MainActivity extends BaseFragmentActivity implements CamelBikeFragm
 
                 }
             });
-            mACache.remove("denumber");
-            mACache.remove(Config.p2_LogId);
-            mACache.remove("KEY");
-            mACache.put("riding_status", "2");//是否在骑行
 
         }
     }

@@ -86,8 +86,8 @@ public class MyCamelFragment extends BaseFragment implements AMap.OnMarkerClickL
 			mAmap.setOnMarkerClickListener(this);
 		}
 		mSensorHelper = new SensorEventHelper(getActivity());
-		// Always true right after construction; the sensor listener is registered here and again
-		// in onResume, so it is registered twice on first show.
+		// Always true right after construction; onResume registers the same listener again, which
+		// the sensor manager takes as one, and onPause unregisters it.
 		if (mSensorHelper != null) {
 			mSensorHelper.registerSensorListener();
 		}
@@ -118,6 +118,8 @@ public class MyCamelFragment extends BaseFragment implements AMap.OnMarkerClickL
 	public void onPause() {
 		super.onPause();
 		mMapView.onPause();
+		mLocationTask.stopLocate();
+		mSensorHelper.unRegisterSensorListener();
 	}
 
 	@Override
@@ -263,8 +265,8 @@ public class MyCamelFragment extends BaseFragment implements AMap.OnMarkerClickL
 
 	}
 	private void startRefresh() {
-		// isRefresh blocks a second refresh while one is running; it is cleared only by
-		// stopRefresh.
+		// isRefresh blocks a second refresh while one is running; stopRefresh clears it once the
+		// list has been asked for.
 		if (((MainActivity)getActivity()).checkLogin() &&!isRefresh) {
 			isRefresh=true;
 			mIvRefresh.startAnimation(AnimationUtils.loadAnimation(
@@ -274,6 +276,7 @@ public class MyCamelFragment extends BaseFragment implements AMap.OnMarkerClickL
 				@Override
 				public void run() {
 					getAdoptList();
+					stopRefresh();
 				}
 			},1500);
 		}

@@ -115,7 +115,7 @@ public class LocationTask implements AMapLocationListener ,OnLocationGetListener
 	
 	
 	//更高精度的定位
-	public void heightPrecisionLocation(AMapLocationListener aMapLocationListener){
+	public void heightPrecisionLocation(final AMapLocationListener aMapLocationListener){
 		//初始化定位参数
 				AMapLocationClientOption mLocationOption = new AMapLocationClientOption();
 				mLocationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
@@ -127,10 +127,16 @@ public class LocationTask implements AMapLocationListener ,OnLocationGetListener
 				mLocationOption.setOnceLocationLatest(true);
 				
 				// A separate client from mLocationClient, so stopLocate and onDestroy do not stop
-				// or release it.
-				AMapLocationClient mLocationClient=new AMapLocationClient(mContext);
+				// or release it; it releases itself once its one fix is handed on.
+				final AMapLocationClient mLocationClient=new AMapLocationClient(mContext);
 				mLocationClient.setLocationOption(mLocationOption);
-				mLocationClient.setLocationListener(aMapLocationListener);
+				mLocationClient.setLocationListener(new AMapLocationListener() {
+					@Override
+					public void onLocationChanged(AMapLocation aMapLocation) {
+						aMapLocationListener.onLocationChanged(aMapLocation);
+						mLocationClient.onDestroy();
+					}
+				});
 				mLocationClient.startLocation();
 	}
 	

@@ -120,7 +120,7 @@ public class CreditHistoryActivity extends BaseBackActivity implements BaseQuick
     @Override
     public void onLoadMoreRequested() {
         // Refresh is disabled while load-more runs so the two requests don't rebuild and append
-        // the list at once.
+        // the list at once; the reply turns it back on.
         mSwipeRefresh.setEnabled(false);
         if (mCurrentPage < mTotalPage) {
             apiHelper.myCreditHistory(userId, type, mCurrentPage + 1, getHttpUIDelegate(), "",
@@ -130,6 +130,7 @@ public class CreditHistoryActivity extends BaseBackActivity implements BaseQuick
                         protected void onApiCallback(HttpResponse httpResponse, CreditHistoryModel
                                 creditHistoryModel) {
                             super.onApiCallback(httpResponse, creditHistoryModel);
+                            mSwipeRefresh.setEnabled(true);
                             if (httpResponse.isSuccessful()) {
                                 if (creditHistoryModel.code.equals("10000")) {
                                     setPageInfo(creditHistoryModel.getData().getPage());
@@ -151,7 +152,6 @@ public class CreditHistoryActivity extends BaseBackActivity implements BaseQuick
                             }
                         }
                     });
-            mSwipeRefresh.setEnabled(true);
         } else {
             // On the last page, the end marker is shown after one second instead of at once.
             mRvHistory.postDelayed(new Runnable() {

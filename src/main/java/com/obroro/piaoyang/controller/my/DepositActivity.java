@@ -234,7 +234,7 @@ public class DepositActivity extends BaseBackActivity {
     private void wxpay(String orderInfo) {
         // Escaped single quotes in the server's order string are unescaped before it is parsed as
         // JSON.
-        WXPayModel wxpay = JSON.parseObject(orderInfo.replaceAll("\\'", "'"),
+        WXPayModel wxpay = JSON.parseObject(orderInfo.replaceAll("\\\\'", "'"),
                 WXPayModel.class);
         PayReq req = new PayReq();
         req.appId = wxpay.getAppid();

@@ -173,12 +173,10 @@ public class InviteFriendActivity extends BaseActivity {
             return null;
 
         }
-        // The share link is built once and reused; encoding replaces invitation, so text shared
-        // later carries the encoded code, and the first-build branch returns the same web as the
-        // line after it.
+        // The share link is built once and reused; only the link carries the encoded code, and the
+        // first-build branch returns the same web as the line after it.
         if (web == null) {
-            invitation = URLEncoder.encode(invitation);
-            web = new UMWeb("http://share.example/index.php?s=/home/Notice/index.html&file=share_download&code=" + invitation);
+            web = new UMWeb("http://share.example/index.php?s=/home/Notice/index.html&file=share_download&code=" + URLEncoder.encode(invitation));
             web.setTitle("好友邀请");//标题
             web.setThumb(new UMImage(InviteFriendActivity.this, R.mipmap.icon));  //缩略图
             web.setDescription("结伴骑行，相约旧识的路。");//描述

@@ -81,6 +81,7 @@ public class MyCenterActivity extends BaseBackActivity {
      */
     public static final String keyUserData = "0";
     private String status, refundType;
+    private int credit;
 
     @AfterViews
     void initUI() {
@@ -436,8 +437,8 @@ public class MyCenterActivity extends BaseBackActivity {
 
 
     /**
-     * On code "10000" only the status field of this activity is updated. The refund type and
-     * balance are read but not kept.
+     * On code "10000" the status and, for status "1", the refund type of this activity are
+     * updated and the credit label drawn again. The balance is read but not kept.
      */
     private void getUserStatus(String userid){
         if (!TextUtils.isEmpty(userid)) {
@@ -449,9 +450,11 @@ public class MyCenterActivity extends BaseBackActivity {
                         if (data.code.equals("10000")) {
                             MyCenterActivity.this.status = data.getData().getR1_Status();
                             if ("1".equals(status)){
-                                data.getData().getR2_RefundType();
+                                MyCenterActivity.this.refundType = data.getData().getR2_RefundType();
                             }
                             data.getData().getR3_Balance();
+                            // The credit label is drawn with the credit shown last.
+                            setStatusImg(credit);
                         }
                     }
                 }
@@ -504,13 +507,14 @@ public class MyCenterActivity extends BaseBackActivity {
         mTvNickName.setText(TextUtils.isEmpty(name)? StringUtils.getBarrierPhone(phone): name);
         String imageUrl = data.getR1_User().getImageUrl();
         if(!TextUtils.isEmpty(imageUrl)){
-            String url = imageUrl.replaceAll("\\/", "/");
+            String url = imageUrl.replaceAll("\\\\/", "/");
             ImageLoaderManager.setLoadPhoto(url,mIvPhoto);
         }
         mTvRide.setText(String.valueOf(data.getR5_Riding()));
         mTvSave.setText(String.valueOf(data.getR3_Save()));
         this.status = mACache.getAsString("0");
         this.refundType = mACache.getAsString("refund_type");
+        this.credit = data.getR4_Credit();
         // The credit label is drawn when the status is cached and, for status "1", the refund type
         // too. Otherwise the status is fetched from the server first.
         if (!TextUtils.isEmpty(status) && (!"1".equals(status) || !TextUtils.isEmpty(refundType))){

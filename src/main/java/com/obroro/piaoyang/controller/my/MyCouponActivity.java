@@ -140,6 +140,7 @@ public class MyCouponActivity extends BaseBackActivity implements BaseQuickAdapt
                 super.onApiCallback(response, data);
                 if (response.isSuccessful()) {
                     if (data == null) {
+                        mSwipeRefreshLayout.setRefreshing(false);
                         return;
                     } else {
                         if (data.code.equals("10000")) {
@@ -165,8 +166,8 @@ public class MyCouponActivity extends BaseBackActivity implements BaseQuickAdapt
                         }
                     }
                 }
-                // Runs on every callback, including failure and non-success codes, so the refresh
-                // spinner always stops.
+                // Runs on every other callback, including failure and non-success codes, so the
+                // refresh spinner always stops.
                 mSwipeRefreshLayout.setRefreshing(false);
             }
         });

@@ -50,7 +50,7 @@ public class MyMsgActivity extends BaseBackActivity implements SwipeRefreshLayou
                 MsgListModel.Data.R1_MsgList msg = (MsgListModel.Data.R1_MsgList) baseQuickAdapter.getItem(position);
                 // Escaped slashes "\/" in the detail URL are turned into plain "/" before it is
                 // passed on to the detail screen.
-                String url = msg.getDetail().replaceAll("\\/", "/");
+                String url = msg.getDetail().replaceAll("\\\\/", "/");
                 String title = msg.getMsgTitle();
                 Log.i(TAG, "onSimpleItemClick: " + url);
                 // The detail screen gets the URL and title as the "url" and "title" extras.
@@ -110,7 +110,7 @@ public class MyMsgActivity extends BaseBackActivity implements SwipeRefreshLayou
             baseRvViewHolder.setText(R.id.tv_msg_title, msg.getMsgTitle())
                     .setText(R.id.tv_msg_intro, msg.getMsgIntro());
             // The image URL gets the same "\/" to "/" unescaping as the detail link.
-            baseRvViewHolder.setBigImageURL(R.id.iv_msg, msg.getImgUrl().replaceAll("\\/", "/"));
+            baseRvViewHolder.setBigImageURL(R.id.iv_msg, msg.getImgUrl().replaceAll("\\\\/", "/"));
         }
     }
 }

@@ -77,9 +77,9 @@ public class MyRouteActivity extends BaseBackActivity implements BaseQuickAdapte
                 super.onApiCallback(response, data);
                 if (response.isSuccessful()) {
                     if (data.code.equals("10000")) {
-                        Log.d(TAG,"点击单项后的结果为："+data.getData().getR1_Phone()+" "+data.getData().getR2_biekNo()+" "+data.getData().getR3_RideTime()+" "+data.getData().getR4_Expense()+" "+data.getData().getR5_Distance()+" "+data.getData().getR6_Save()+" ");
                         RouteDetailModel.Data routeData = data.getData();
                         if (routeData != null){
+                            Log.d(TAG,"点击单项后的结果为："+data.getData().getR1_Phone()+" "+data.getData().getR2_biekNo()+" "+data.getData().getR3_RideTime()+" "+data.getData().getR4_Expense()+" "+data.getData().getR5_Distance()+" "+data.getData().getR6_Save()+" ");
                             Intent intent = new Intent(MyRouteActivity.this, RouteDetailActivity.class);
                             intent.putExtra("detail",routeData);
                             startActivity(intent);
@@ -140,7 +140,8 @@ public class MyRouteActivity extends BaseBackActivity implements BaseQuickAdapte
     private ArrayList<Route> getRouteList(List<MyRouteModel.Data.R1_RoutesList> mList, int baseTime, float perpice) {
         SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm");
         ArrayList<Route> routeList = new ArrayList<>();
-        for (int i = 0; i < mList.size(); i++) {
+        // A null list, as a reply may have, gives no routes.
+        for (int i = 0; mList != null && i < mList.size(); i++) {
             Long start = mList.get(i).getStartTime();
             Long end = mList.get(i).getEndTime();
             String startTime = sdf.format(new Date(start*1000));
@@ -174,7 +175,7 @@ public class MyRouteActivity extends BaseBackActivity implements BaseQuickAdapte
     @Override
     public void onLoadMoreRequested() {
         // Refresh is disabled while a page loads so the two requests do not overlap. It is turned
-        // back on right after the request is sent, before any reply arrives.
+        // back on when the reply arrives.
         mSwipeRefresh.setEnabled(false);
         // mCurrentPage and mTotalPage come from the last setPageInfo, so the next request always
         // asks for mCurrentPage + 1.
@@ -183,6 +184,7 @@ public class MyRouteActivity extends BaseBackActivity implements BaseQuickAdapte
                 @Override
                 protected void onApiCallback(HttpResponse response, MyRouteModel data) {
                     super.onApiCallback(response, data);
+                    mSwipeRefresh.setEnabled(true);
                     if (response.isSuccessful()){
                         if (data.code.equals("10000")){
                             // setPageInfo takes mCurrentPage from the server's page index.
@@ -192,8 +194,7 @@ public class MyRouteActivity extends BaseBackActivity implements BaseQuickAdapte
                             float perpice = data.getData().getR3_Perpice();
                             ArrayList<Route> routList = getRouteList(mList,baseTime,perpice);
                             // An empty or null page is reported as a load failure, not as the end
-                            // of the list. Note that getRouteList has already iterated the list
-                            // above this check.
+                            // of the list.
                             if (mList != null && mList.size() > 0){
                                 mAdapter.addData(routList);
                                 mAdapter.loadMoreComplete();
@@ -208,7 +209,6 @@ public class MyRouteActivity extends BaseBackActivity implements BaseQuickAdapte
                     }
                 }
             });
-            mSwipeRefresh.setEnabled(true);
         }else{
             // The end state is delayed by one second so the load-more footer is visible before it
             // switches to "no more".

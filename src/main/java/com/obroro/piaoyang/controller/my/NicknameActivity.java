@@ -80,8 +80,10 @@ public class NicknameActivity extends BaseBackActivity {
                             if (data.code.equals("10000")){
                                 //修改成功更新本地缓存
                                 UserInfoModel.Data userInfo = (UserInfoModel.Data) mACache.getAsObject("user_info");
-                                userInfo.getR1_User().setNickname(nickname);
-                                mACache.put("user_info",userInfo);
+                                if (userInfo != null) {
+                                    userInfo.getR1_User().setNickname(nickname);
+                                    mACache.put("user_info",userInfo);
+                                }
                                 //设置返回结果
                                 Intent intent = new Intent();
                                 intent.putExtra("nickname",nickname);

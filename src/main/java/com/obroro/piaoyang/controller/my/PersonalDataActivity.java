@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
@@ -84,7 +85,7 @@ public class PersonalDataActivity extends BaseBackActivity {
                             if (!TextUtils.isEmpty(url)) {
                                 // The server URL may contain escaped slashes like "\/"; these are
                                 // turned into plain "/" before loading.
-                                String newUrl = url.replaceAll("\\/", "/");
+                                String newUrl = url.replaceAll("\\\\/", "/");
                                 ImageLoaderManager.setLoadPhoto(newUrl, mIvPhoto);
                                 Log.i("Debug", "newUrl:" + newUrl);
                             }
@@ -145,6 +146,11 @@ public class PersonalDataActivity extends BaseBackActivity {
 
     private void updataImg(Uri uri) {
         String resultStr = getBase64Str(uri);
+        // A picture that cannot be read is not uploaded.
+        if (resultStr == null) {
+            toast("上传失败");
+            return;
+        }
         String userId = mACache.getAsString("user_id");
         apiHelper.updateImg(userId, resultStr, getHttpUIDelegate(), "图片上传中", new ApiCallback<UserImgModel>() {
             @Override
@@ -155,11 +161,13 @@ public class PersonalDataActivity extends BaseBackActivity {
                         toast("上传成功");
                         //本地更新
                         UserInfoModel.Data userInfo = (UserInfoModel.Data) mACache.getAsObject("user_info");
-                        userInfo.getR1_User().setImageUrl(data.getData().getR1_ImageUrl());
-                        mACache.put("user_info",userInfo);
+                        if (userInfo != null) {
+                            userInfo.getR1_User().setImageUrl(data.getData().getR1_ImageUrl());
+                            mACache.put("user_info",userInfo);
+                        }
                         // The new URL is unescaped the same way as in getUserInfo before it is
                         // loaded.
-                        String newUrl = data.getData().getR1_ImageUrl().replaceAll("\\/", "/");
+                        String newUrl = data.getData().getR1_ImageUrl().replaceAll("\\\\/", "/");
                         ImageLoaderManager.setLoadPhoto(newUrl, mIvPhoto);
                     } else {
                         toast(data.codeMsg);
@@ -170,12 +178,14 @@ public class PersonalDataActivity extends BaseBackActivity {
 
 
     }
-    @NonNull
+    @Nullable
     private String getBase64Str(Uri uri) {
         Bitmap bitmap = getBitmapFromUri(uri);
+        if (bitmap == null) {
+            return null;
+        }
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        // JPEG quality 40 keeps the Base64 upload small. If getBitmapFromUri returned null, this
-        // call would throw.
+        // JPEG quality 40 keeps the Base64 upload small.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 40, output);
         byte[] bytes = output.toByteArray();
         String result = Base64.encodeToString(bytes, Base64.DEFAULT);

@@ -123,7 +123,7 @@ public class RouteDetailActivity extends BaseBackActivity {
         if (userData != null) {
             String url = userData.getR1_User().getImageUrl();
             if (!TextUtils.isEmpty(url)) {
-                url = url.replaceAll("\\/", "/");
+                url = url.replaceAll("\\\\/", "/");
                 ImageLoaderManager.setLoadPhoto(url, mIvPhoto);
             }
         }
@@ -243,8 +243,8 @@ public class RouteDetailActivity extends BaseBackActivity {
             traceLocation.add(loc);
         }
         // Trace ids 0 and 1 tell the full query apart from the two-point retry in the shared
-        // listener.
-        client.queryProcessedTrace(0, traceLocation, 1, new TraceListener() {
+        // listener; the stored points are GPS and are moved into the map's coordinates.
+        client.queryProcessedTrace(0, traceLocation, LBSTraceClient.TYPE_GPS, new TraceListener() {
             @Override
             public void onRequestFailed(int degree, String reason) {
                 // 纠偏失败时只用起点和终点重试一次
@@ -252,7 +252,7 @@ public class RouteDetailActivity extends BaseBackActivity {
                     List<TraceLocation> traceLocation1 = new ArrayList<>(2);
                     traceLocation1.add(traceLocation.get(0));
                     traceLocation1.add(traceLocation.get(traceLocation.size() - 1));
-                    client.queryProcessedTrace(1, traceLocation1, 1, this);
+                    client.queryProcessedTrace(1, traceLocation1, LBSTraceClient.TYPE_GPS, this);
                 }
             }
 

@@ -267,8 +267,8 @@ public class BalanceActivity extends BaseBackActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         setResult();
+        super.onBackPressed();
     }
 
     /**

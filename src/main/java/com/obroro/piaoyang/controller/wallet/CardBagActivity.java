@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.obroro.piaoyang.R;
 import com.obroro.piaoyang.common.BaseBackActivity;
-import com.obroro.piaoyang.util.DisplayUtil;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.EActivity;
@@ -117,8 +116,8 @@ public class CardBagActivity extends BaseBackActivity {
     void showCardExplain() {
         final String[] explains = getResources().getStringArray(R.array.card_explain);
         RecyclerView cardRecyclerView = findViewById(R.id.rv_card_explain);
-        cardRecyclerView.addItemDecoration(new MyDecoration(DisplayUtil.dip2px(this,
-                getResources().getDimension(R.dimen.card_item_space))));
+        cardRecyclerView.addItemDecoration(new MyDecoration(
+                getResources().getDimensionPixelSize(R.dimen.card_item_space)));
         cardRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         final LayoutInflater inflater = getLayoutInflater();
         RecyclerView.Adapter adapter = new RecyclerView.Adapter() {

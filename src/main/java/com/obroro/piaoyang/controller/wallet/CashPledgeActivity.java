@@ -130,23 +130,22 @@ public class CashPledgeActivity extends BaseActivity {
         });
     }
 
-    private void payCashPledge(String payType) {
-        // The order is created for the cached foregift amount with order type 3. The payment
-        // branch below re-reads the current selection, so switching methods while the request is
-        // in flight changes which SDK is launched.
+    private void payCashPledge(final String payType) {
+        // The order is created for the cached foregift amount with order type 3, and paid through
+        // the method it was made for.
         apiHelper.createOrder(userId, foregift, 3, payType, "", getHttpUIDelegate(), "提交订单中", new ApiCallback<CreateOrderModel>() {
             @Override
             protected void onApiCallback(HttpResponse response, CreateOrderModel data) {
                 super.onApiCallback(response, data);
                 if (response.isSuccessful() && data.code.equals("10000")) {
                     orderNo = data.getData().getR2_OrderNo();
-                    if (getPayment().equals("3")) {
+                    if (payType.equals("3")) {
                         // The WeChat result arrives outside this activity, so the order number is
                         // cached under "wx_order_no" for whoever handles that result.
                         mACache.put("wx_order_no", data.getData().getR2_OrderNo());
                         wxpay(data.getData().getR1_OrderInfo());
                     }
-                    if (getPayment().equals("1")) {
+                    if (payType.equals("1")) {
                         alipay(data.getData().getR1_OrderInfo());
                     }
                 }
@@ -158,7 +157,7 @@ public class CashPledgeActivity extends BaseActivity {
 
         // Single quotes in the order info are unescaped before it is parsed as JSON into the
         // WeChat request fields.
-        wxResultJson = wxResultJson.replaceAll("\\'", "'");
+        wxResultJson = wxResultJson.replaceAll("\\\\'", "'");
         WXPayModel wxpay = JSON.parseObject(wxResultJson, WXPayModel.class);
 
         PayReq request = new PayReq();

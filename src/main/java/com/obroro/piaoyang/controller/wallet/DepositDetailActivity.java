@@ -138,10 +138,10 @@ public class DepositDetailActivity extends BaseBackActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (isSetResult) {
             setResult();
         }
+        super.onBackPressed();
     }
 
     private int INTENT_GO_TO_REFUND_FINISH = 0;
@@ -162,6 +162,7 @@ public class DepositDetailActivity extends BaseBackActivity {
             getUserStatus();
         } else if (requestCode == requestLogin && resultCode == RESULT_OK) {
             token = acache.getAsString("access_token");
+            deposit = acache.getAsString("foregift");
             userId = acache.getAsString("user_id");
             getUserStatus();
         }

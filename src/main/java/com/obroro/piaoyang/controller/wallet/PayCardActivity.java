@@ -164,7 +164,7 @@ public class PayCardActivity extends BaseBackActivity {
             public void getOrderSuccess(String orderInfo, String orderNumber) {
                 // Backslash-escaped single quotes in the order info are unescaped before JSON
                 // parsing.
-                WXPayModel wxpay = JSON.parseObject(orderInfo.replaceAll("\\" + "'", "'"), WXPayModel.class);
+                WXPayModel wxpay = JSON.parseObject(orderInfo.replaceAll("\\\\" + "'", "'"), WXPayModel.class);
                 PayReq request = new PayReq();
                 request.appId = wxpay.getAppid();
                 request.partnerId = wxpay.getPartnerid();
@@ -258,7 +258,8 @@ public class PayCardActivity extends BaseBackActivity {
 
     /**
      * Empty arguments return quietly with the button still enabled. After a request is sent, the
-     * button stays disabled afterwards. orderId must be numeric or parseInt throws.
+     * button stays disabled unless the order could not be made. orderId must be numeric or
+     * parseInt throws.
      */
     void createOrder(String userId, String orderId, String price, String payWay, final IGetOrderSuccess callback) {
         if (TextUtils.isEmpty(userId) || TextUtils.isEmpty(orderId)
@@ -277,7 +278,10 @@ public class PayCardActivity extends BaseBackActivity {
                                 callback.getOrderSuccess(data.getData().getR1_OrderInfo(), data.getData().getR2_OrderNo());
                             } else {
                                 toast(data.codeMsg);
+                                btPay.setEnabled(true);
                             }
+                        } else {
+                            btPay.setEnabled(true);
                         }
                     }
                 });

@@ -168,7 +168,7 @@ public class RechargeActivity extends BaseBackActivity {
     }
 
     private void wxpay(String orderInfo) {
-        WXPayModel wxpay = JSON.parseObject(orderInfo.replaceAll("\\'", "'"), WXPayModel.class);
+        WXPayModel wxpay = JSON.parseObject(orderInfo.replaceAll("\\\\'", "'"), WXPayModel.class);
         PayReq req = new PayReq();
         req.appId = wxpay.getAppid();
         req.partnerId = wxpay.getPartnerid();

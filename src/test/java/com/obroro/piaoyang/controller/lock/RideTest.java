@@ -21,6 +21,7 @@ import static com.obroro.piaoyang.support.AppRun.LATITUDE;
 import static com.obroro.piaoyang.support.AppRun.LONGITUDE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +48,11 @@ public class RideTest {
         // the map turns to riding and Android runs the ride's timer service
         AppRun.pass(Duration.ofSeconds(1));
         TimerService timer = (TimerService) AppRun.runService(home, TimerService.class);
+        // started again, as the map does on each check, it keeps one polling thread
+        timer.onStartCommand(new android.content.Intent().putExtra("flags", "3"), 0, 2);
+        Thread.sleep(100);
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream().filter(thread -> java.util.Arrays.stream(thread.getStackTrace())
+                .anyMatch(frame -> frame.getClassName().startsWith(TimerService.class.getName() + "$"))).count());
         Server.offset += 20 * 60 * 1000;
         AppRun.server().moveBike("100000001", 22.5500, 114.0560);
         Server.await(() -> AppRun.text(home, R.id.tv_ride_time).matches("2[01]分"));
@@ -76,15 +82,24 @@ public class RideTest {
     public void unlocksByBluetoothAndTheLocksClosingEndsTheRide() throws Exception {
         AppRun.readyToRide("13500000003");
         AppRun.bluetooth();
-        MainActivity_ home = AppRun.startHome();
+        org.robolectric.android.controller.ActivityController<MainActivity_> screen = Robolectric.buildActivity(MainActivity_.class).setup();
+        AppRun.pass(Duration.ofSeconds(16));
+        MainActivity_ home = screen.get();
         LockingActivity_ locking = AppRun.scan(home, "http://app.example/scan?&deviceid=100000002");
         AppRun.pass(Duration.ofSeconds(3));
         assertEquals("开锁成功", AppRun.text(locking, R.id.tv_msg));
         assertTrue(AppRun.server().bike("100000002").isOpen());
         assertEquals("100000002", AppRun.cache().getAsString("denumber"));
 
+        // back on the map, which follows the order; a close that the server does not hear keeps it
+        screen.pause().resume();
+        AppRun.pass(Duration.ofSeconds(1));
+        Server.cut();
         AppRun.server().closeLock("100000002");
         AppRun.pass(Duration.ofSeconds(1));
+        Server.reconnect();
+        assertNotNull(AppRun.cache().getAsString(com.obroro.piaoyang.Config.p2_LogId));
+        assertEquals("100000002", AppRun.cache().getAsString("denumber"));
         assertFalse(AppRun.server().bike("100000002").isOpen());
         java.util.Map<?, ?> ride = (java.util.Map<?, ?>) AppRun.call("/home/Lock/getRiding.html").get("data");
         assertEquals(0, ride.get("R5_Status"));
@@ -125,6 +140,26 @@ public class RideTest {
         AppRun.pass(Duration.ofMillis(500));
         assertEquals(com.obroro.piaoyang.controller.my.RouteDetailActivity.class.getName(),
                 org.robolectric.Shadows.shadowOf(summary).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aCloseThatTheServerRefusesKeepsTheRideToEnd() {
+        String userId = AppRun.readyToRide("13500000006");
+        AppRun.bluetooth();
+        // the lock is still open, so the server refuses to end the ride
+        AppRun.call("/home/Lock/openLock.html", "p2_Url", "http://app.example/scan?&deviceid=100000005");
+        AppRun.cache().put("denumber", "100000005");
+        AppRun.cache().put("riding_status", "1");
+        com.obroro.piaoyang.controller.main.CamelBikeFragment.isRiding = true;
+        standin.Bike bike = AppRun.server().bike("100000005");
+        CloseAccountByBluetoothActivity_ close = Robolectric.buildActivity(CloseAccountByBluetoothActivity_.class, new android.content.Intent()
+                .putExtra("1", "1").putExtra("2", bike.mac).putExtra("3", "100000005").putExtra("4", bike.key)
+                .putExtra("5", "1.00").putExtra("6", userId)).setup().get();
+        close.handler.sendEmptyMessage(0x13);
+        Server.settle();
+        assertEquals("请先关锁", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("1", AppRun.cache().getAsString("riding_status"));
+        assertEquals("100000005", AppRun.cache().getAsString("denumber"));
     }
 
     @Test

@@ -73,5 +73,12 @@ public class LoginTest {
         AppRun.pass(Duration.ofMillis(500));
         assertEquals("登录失败", ShadowToast.getTextOfLatestToast());
         assertFalse(login.isFinishing());
+
+        // a code that could not be sent can be asked for again
+        Server.cut();
+        login.findViewById(R.id.tv_verify).performClick();
+        AppRun.pass(Duration.ofSeconds(1));
+        Server.reconnect();
+        assertTrue(login.findViewById(R.id.tv_verify).isEnabled());
     }
 }

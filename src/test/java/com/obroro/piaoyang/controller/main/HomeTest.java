@@ -47,6 +47,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -159,7 +160,7 @@ public class HomeTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi") // a phone's screen, where the popup takes less than two fifths of the map
     public void picksABikeSeesTheWalkThenReservesCancelsAndReservesAnother() {
-        AppRun.logIn("13700000003");
+        AppRun.readyToRide("13700000003");
         MainActivity_ home = AppRun.startHome();
         home.findViewById(R.id.layout_views).performClick();
         pick(home, "100000003");
@@ -193,6 +194,15 @@ public class HomeTest {
         confirm(home, R.id.btn_reserve);
         assertEquals("100000001", reserved());
         assertEquals("100000001", AppRun.text(home, R.id.tv_reserve_bike));
+
+        // back asks to cancel; kept, the reservation is cancelled by a scan and the map stays
+        home.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        home.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+        AppRun.dialogWith(R.id.btn_canceld).findViewById(R.id.btn_canceld).performClick();
+        home.findViewById(R.id.tv_scan_code).performClick();
+        AppRun.pass(Duration.ofSeconds(1));
+        assertEquals("10002", AppRun.call("/home/Lock/checkReserve.html").get("code"));
+        assertFalse(home.isFinishing());
     }
 
     @Test
@@ -248,6 +258,7 @@ public class HomeTest {
 
     @Test
     public void theSecondTabShowsTheOwnPosition() {
+        AppRun.readyToRide("13700000005");
         MainActivity_ home = AppRun.startHome();
         home.findViewById(R.id.layout_views).performClick();
         MyFragmentTabs.select(home, 1);
@@ -259,6 +270,14 @@ public class HomeTest {
             own |= AMapUtils.calculateLineDistance(marker.getPosition(), new LatLng(22.542974, 114.058108)) < 20;
         }
         assertTrue(own);
+        // its refresh turns once and can be tapped again
+        View tab = mine;
+        while (tab.findViewById(R.id.iv_refresh) == null) {
+            tab = (View) tab.getParent();
+        }
+        tab.findViewById(R.id.iv_refresh).performClick();
+        AppRun.pass(Duration.ofSeconds(2));
+        assertNull(tab.findViewById(R.id.iv_refresh).getAnimation());
     }
 
     /** the bottom tabs, as a finger taps them */

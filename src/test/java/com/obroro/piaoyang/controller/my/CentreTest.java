@@ -70,6 +70,8 @@ public class CentreTest {
         nickname.findViewById(R.id.tv_conserve).performClick();
         assertEquals("昵称不能为空", ShadowToast.getTextOfLatestToast());
         AppRun.type(nickname, R.id.et_nickname, "骑手小王");
+        // the profile has not reached the phone's cache
+        AppRun.cache().remove("user_info");
         nickname.findViewById(R.id.tv_conserve).performClick();
         AppRun.pass(Duration.ofMillis(500));
         shadowOf(data).receiveResult(asked, shadowOf(nickname).getResultCode(), shadowOf(nickname).getResultIntent());
@@ -114,6 +116,10 @@ public class CentreTest {
     @Test
     public void theRideHistoryListsARideAndOpensItsRoute() {
         AppRun.readyToRide("13300000004");
+        standin.Bike bike = AppRun.server().bike("100000003");
+        com.amap.api.maps.model.LatLng start = new com.amap.api.maps.CoordinateConverter(AppRun.app())
+                .from(com.amap.api.maps.CoordinateConverter.CoordType.GPS)
+                .coord(new com.amap.api.maps.model.LatLng(bike.getLatitude(), bike.getLongitude())).convert();
         AppRun.ride("100000003", 12);
         MyRouteActivity_ routes = AppRun.start(MyRouteActivity_.class);
         RecyclerView list = routes.findViewById(R.id.rv_route);
@@ -129,6 +135,12 @@ public class CentreTest {
         map.getMap().animateCamera(com.amap.api.maps.CameraUpdateFactory.zoomTo(13));
         AppRun.pass(Duration.ofMillis(100));
         assertTrue(map.getMap().getMapScreenMarkers().size() >= 2);
+        // the stored GPS points are drawn in the map's own coordinates
+        boolean atStart = false;
+        for (com.amap.api.maps.model.Marker marker : map.getMap().getMapScreenMarkers()) {
+            atStart |= "起点".equals(marker.getTitle()) && com.amap.api.maps.AMapUtils.calculateLineDistance(marker.getPosition(), start) < 20;
+        }
+        assertTrue(atStart);
     }
 
     @Test
@@ -150,8 +162,6 @@ public class CentreTest {
     @Test
     public void aUserWithoutADepositIsShownUnverifiedWithTheCredit() {
         AppRun.logIn("13300000009");
-        // the wallet's balance screen learns the refund type of the deposit not paid
-        AppRun.start(com.obroro.piaoyang.controller.wallet.BalanceActivity_.class);
         assertEquals("未认证 信用分100", AppRun.text(AppRun.start(MyCenterActivity_.class), R.id.tv_status));
     }
 

@@ -175,9 +175,16 @@ public class WalletTest {
 
     @Test
     public void theDepositIsRefundedAndTheRefundCancelled() {
-        AppRun.readyToRide("13400000006");
+        // opened logged out, the screen asks for the login and then shows the deposit
         DepositDetailActivity_ detail = AppRun.start(DepositDetailActivity_.class);
         Button button = detail.findViewById(R.id.bt_pay_d);
+        button.performClick();
+        AppRun.pass(Duration.ofMillis(100));
+        Intent login = shadowOf(detail).getNextStartedActivity();
+        AppRun.readyToRide("13400000006");
+        shadowOf(detail).receiveResult(login, Activity.RESULT_OK, new Intent());
+        AppRun.pass(Duration.ofMillis(500));
+        assertTrue(AppRun.text(detail, R.id.deposit_text).startsWith("199"));
         assertEquals("退押金", button.getText().toString());
         button.performClick();
         AppRun.pass(Duration.ofMillis(500));
