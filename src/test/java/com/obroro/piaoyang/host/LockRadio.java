@@ -79,6 +79,20 @@ public class LockRadio extends ShadowBluetoothDevice {
         @RealObject
         private BluetoothGatt gatt;
 
+        /** how many discoveries still take longer than the app waits for them, four seconds */
+        public static int slowDiscoveries;
+
+        @Implementation
+        @Override
+        protected boolean discoverServices() {
+            if (slowDiscoveries > 0) {
+                slowDiscoveries--;
+                main.postDelayed(() -> super.discoverServices(), 4000);
+                return true;
+            }
+            return super.discoverServices();
+        }
+
         @Implementation
         @Override
         protected boolean writeCharacteristic(BluetoothGattCharacteristic characteristic) {

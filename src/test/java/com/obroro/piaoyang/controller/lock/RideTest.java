@@ -82,12 +82,15 @@ public class RideTest {
     public void unlocksByBluetoothAndTheLocksClosingEndsTheRide() throws Exception {
         AppRun.readyToRide("13500000003");
         AppRun.bluetooth();
+        // the lock is slow to show its services the first time: the phone connects again
+        com.obroro.piaoyang.host.LockRadio.Link.slowDiscoveries = 2;
         org.robolectric.android.controller.ActivityController<MainActivity_> screen = Robolectric.buildActivity(MainActivity_.class).setup();
         AppRun.pass(Duration.ofSeconds(16));
         MainActivity_ home = screen.get();
         LockingActivity_ locking = AppRun.scan(home, "http://app.example/scan?&deviceid=100000002");
-        AppRun.pass(Duration.ofSeconds(3));
+        AppRun.pass(Duration.ofSeconds(8));
         assertEquals("开锁成功", AppRun.text(locking, R.id.tv_msg));
+        assertNotNull(AppRun.cache().getAsString(com.obroro.piaoyang.Config.p2_LogId));
         assertTrue(AppRun.server().bike("100000002").isOpen());
         assertEquals("100000002", AppRun.cache().getAsString("denumber"));
 
