@@ -312,6 +312,7 @@ public final class AppRun {
     public static void newRun() {
         Server.restart();
         CamelBikeFragment.isRiding = false;
+        com.obroro.piaoyang.host.LockRadio.Link.slowDiscoveries = 0;
         Config.payItems = null;
         try {
             java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");

@@ -38,10 +38,14 @@ public final class Server {
      * A server that has seen nothing yet, where the app looks for it.
      */
     public static void restart() {
-        int port = Integer.parseInt(SERVER.base().substring(SERVER.base().lastIndexOf(':') + 1));
+        int port = port();
         SERVER.stop();
         offset = 0;
         SERVER = start(port);
+    }
+
+    private static int port() {
+        return Integer.parseInt(SERVER.base().substring(SERVER.base().lastIndexOf(':') + 1));
     }
 
     /** the line to the server is cut: each request fails as when it cannot be reached */
@@ -52,7 +56,7 @@ public final class Server {
     /** the same server, with what it holds, is reached again */
     public static void reconnect() {
         try {
-            SERVER.start("127.0.0.1", Integer.parseInt(SERVER.base().substring(SERVER.base().lastIndexOf(':') + 1)));
+            SERVER.start("127.0.0.1", port());
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

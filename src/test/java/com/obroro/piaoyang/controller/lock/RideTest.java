@@ -82,7 +82,8 @@ public class RideTest {
     public void unlocksByBluetoothAndTheLocksClosingEndsTheRide() throws Exception {
         AppRun.readyToRide("13500000003");
         AppRun.bluetooth();
-        // the lock is slow to show its services the first time: the phone connects again
+        // the lock is slow to show its services on the first two links that the screen makes: the
+        // phone connects again
         com.obroro.piaoyang.host.LockRadio.Link.slowDiscoveries = 2;
         org.robolectric.android.controller.ActivityController<MainActivity_> screen = Robolectric.buildActivity(MainActivity_.class).setup();
         AppRun.pass(Duration.ofSeconds(16));
