@@ -39,6 +39,15 @@ public class CentreTest {
 
 
 
+    /** a finger scrolls the list to its end three times, letting each next page load */
+    private static void scrollToTheEnd(RecyclerView list) {
+        for (int page = 0; page < 3; page++) {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            AppRun.tapRow(list, list.getAdapter().getItemCount() - 1);
+            AppRun.pass(Duration.ofMillis(500));
+        }
+    }
+
     @Test
     public void identityIsVerifiedAfterTheDepositAndABadCardIsRefused() {
         AppRun.logIn("13300000001");
@@ -120,10 +129,17 @@ public class CentreTest {
         com.amap.api.maps.model.LatLng start = new com.amap.api.maps.CoordinateConverter(AppRun.app())
                 .from(com.amap.api.maps.CoordinateConverter.CoordType.GPS)
                 .coord(new com.amap.api.maps.model.LatLng(bike.getLatitude(), bike.getLongitude())).convert();
+        // two pages and more of rides before it, which the list loads page by page as it is scrolled
+        AppRun.pay("20", 1);
+        for (int i = 0; i < 24; i++) {
+            AppRun.ride("100000001", 1);
+        }
         AppRun.ride("100000003", 12);
         MyRouteActivity_ routes = AppRun.start(MyRouteActivity_.class);
         RecyclerView list = routes.findViewById(R.id.rv_route);
-        assertEquals(1, ((com.chad.library.adapter.base.BaseQuickAdapter<?, ?>) list.getAdapter()).getData().size());
+        scrollToTheEnd(list);
+        assertEquals(25, ((com.chad.library.adapter.base.BaseQuickAdapter<?, ?>) list.getAdapter()).getData().size());
+        list.scrollToPosition(0);
         AppRun.tapRow(list, 0);
         AppRun.pass(Duration.ofMillis(500));
         Intent detail = shadowOf(routes).getNextStartedActivity();
@@ -157,6 +173,17 @@ public class CentreTest {
         assertEquals("兑换成功", ShadowToast.getTextOfLatestToast());
         RecyclerView list = coupons.findViewById(R.id.rv_coupon);
         assertEquals(1, ((com.chad.library.adapter.base.BaseQuickAdapter<?, ?>) list.getAdapter()).getData().size());
+
+        // twenty more friends use the code: the inviter's coupons, of more than two pages, load
+        // page by page as the list is scrolled
+        for (int i = 10; i < 30; i++) {
+            AppRun.logIn("133000001" + i);
+            AppRun.call("/home/User/exchangeCoupon.html", "p2_Code", code);
+        }
+        AppRun.logIn("13300000005");
+        RecyclerView all = AppRun.start(MyCouponActivity_.class).findViewById(R.id.rv_coupon);
+        scrollToTheEnd(all);
+        assertEquals(21, ((com.chad.library.adapter.base.BaseQuickAdapter<?, ?>) all.getAdapter()).getData().size());
     }
 
     @Test
@@ -184,6 +211,18 @@ public class CentreTest {
         AppRun.pass(Duration.ofMillis(500));
         RecyclerView list = negative.findViewById(R.id.rv_credit_history);
         assertEquals(1, ((com.chad.library.adapter.base.BaseQuickAdapter<?, ?>) list.getAdapter()).getData().size());
+
+        // the whole history, of more than two pages, loads page by page as it is scrolled
+        AppRun.pay("20", 1);
+        for (int i = 0; i < 20; i++) {
+            AppRun.ride("100000001", 1);
+        }
+        credit.findViewById(R.id.btn_credit_history).performClick();
+        CreditHistoryActivity_ history = AppRun.next(credit, CreditHistoryActivity_.class);
+        AppRun.pass(Duration.ofMillis(500));
+        RecyclerView all = history.findViewById(R.id.rv_credit_history);
+        scrollToTheEnd(all);
+        assertEquals(22, ((com.chad.library.adapter.base.BaseQuickAdapter<?, ?>) all.getAdapter()).getData().size());
     }
 
     @Test
