@@ -259,17 +259,23 @@ public class HomeTest {
     @Test
     public void theSecondTabShowsTheOwnPosition() {
         AppRun.readyToRide("13700000005");
-        MainActivity_ home = AppRun.startHome();
+        ActivityController<MainActivity_> screen = Robolectric.buildActivity(MainActivity_.class).setup();
+        AppRun.pass(Duration.ofSeconds(16));
+        MainActivity_ home = screen.get();
         home.findViewById(R.id.layout_views).performClick();
         MyFragmentTabs.select(home, 1);
         AppRun.pass(Duration.ofSeconds(2));
         MapView mine = map(home);
         assertNotNull(mine);
-        boolean own = false;
-        for (Marker marker : mine.getMap().getMapScreenMarkers()) {
-            own |= AMapUtils.calculateLineDistance(marker.getPosition(), new LatLng(22.542974, 114.058108)) < 20;
-        }
-        assertTrue(own);
+        assertTrue(shows(mine, new LatLng(22.542974, 114.058108)));
+        // left for another app, the tab stops following the phone, and follows it again on return
+        screen.pause();
+        AppRun.placePhone(22.5500, 114.0600);
+        AppRun.pass(Duration.ofSeconds(16));
+        assertTrue(shows(mine, new LatLng(22.542974, 114.058108)));
+        screen.resume();
+        AppRun.pass(Duration.ofSeconds(2));
+        assertFalse(shows(mine, new LatLng(22.542974, 114.058108)));
         // its refresh turns once and can be tapped again
         View tab = mine;
         while (tab.findViewById(R.id.iv_refresh) == null) {
@@ -278,6 +284,15 @@ public class HomeTest {
         tab.findViewById(R.id.iv_refresh).performClick();
         AppRun.pass(Duration.ofSeconds(2));
         assertNull(tab.findViewById(R.id.iv_refresh).getAnimation());
+    }
+
+    /** whether a marker of the map stands at the place */
+    private static boolean shows(MapView map, LatLng place) {
+        boolean shown = false;
+        for (Marker marker : map.getMap().getMapScreenMarkers()) {
+            shown |= AMapUtils.calculateLineDistance(marker.getPosition(), place) < 20;
+        }
+        return shown;
     }
 
     /** the bottom tabs, as a finger taps them */
