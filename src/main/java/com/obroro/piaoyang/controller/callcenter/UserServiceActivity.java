@@ -79,7 +79,7 @@ public class UserServiceActivity extends BaseBackActivity {
 
     @Override
     @Click({R.id.layout_recharge, R.id.tv_need_help, R.id.layout_refund, R.id.layout_attention, R.id.layout_riding,
-            R.id.layout_account, R.id.layout_appuse, R.id.layout_others, R.id.layout_phone, 2131624110})
+            R.id.layout_account, R.id.layout_appuse, R.id.layout_others, R.id.layout_phone, R.id.viewpager})
     public void onClick(View view) {
         // The base class gets the click first, so ids it handles still work here.
         super.onClick(view);
