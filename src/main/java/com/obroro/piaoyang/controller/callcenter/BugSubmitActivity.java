@@ -508,7 +508,7 @@ public class BugSubmitActivity extends BaseActivity implements TextWatcher {
             }
         }
 
-        if (requestCode == 5 && resultCode == RESULT_OK) {
+        if (requestCode == REQUEST_IMAGE && resultCode == RESULT_OK) {
 
             // The picker is set to single mode, so only the first selected path is used.
             mSelectPath = data.getStringArrayListExtra("select_result");
