@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.widget.Toast;
 
 import com.obroro.piaoyang.R;
+import com.obroro.piaoyang.controller.lock.LockingActivity;
 import com.obroro.piaoyang.http.core.HttpResponse;
 import com.obroro.piaoyang.util.Refer;
 
@@ -26,11 +27,11 @@ public class UnlockHttpDelegate extends DefaultHttpUIDelegate {
 
 	@Override
 	public void end(HttpResponse response) {
-		// With no network the lock number goes to the handler as message 0x7f instead of showing
+		// With no network the lock number goes to the handler as CHECK_LOCK instead of showing
 		// the no-network toast.
 		if (!response.isSuccessful()) {
 			if (response.getStatusCode() == -1) {
-				handler.obtainMessage(0x7f, lock_number).sendToTarget();
+				handler.obtainMessage(LockingActivity.CHECK_LOCK, lock_number).sendToTarget();
 				return;
 			} else {
 				if (response.getStatusCode() >= 500) {

@@ -97,8 +97,8 @@ public class LockingActivity extends BaseBackActivity {
     private static final int GET_MAC = 17;
     private static final int INTERNET_UNLOCK = 24;
     /**
-     * Handled in the handler's 0x7f case, which polls the lock status on a two second loop after a
-     * network unlock request.
+     * Its case in the handler polls the lock status on a two second loop after a network unlock
+     * request.
      */
     public static final int CHECK_LOCK = 0x7f;
     private static final int CHECK_LOCK_NORESPONSE = 25;
@@ -197,8 +197,8 @@ public class LockingActivity extends BaseBackActivity {
                                 count();
                                 mTvSkip.setVisibility(View.VISIBLE);
                             } else {
-                                // A non-open reply posts CHECK_LOCK only when no loop runs yet; the
-                                // 0x7f case re-posts itself, so the later replies rely on that loop.
+                                // A non-open reply posts CHECK_LOCK only when no loop runs yet; its
+                                // case re-posts itself, so the later replies rely on that loop.
                                 if (!isResponseClosed) {
                                     handler.obtainMessage(CHECK_LOCK, denumber).sendToTarget();
                                     isResponseClosed = true;
@@ -828,7 +828,7 @@ public class LockingActivity extends BaseBackActivity {
                 // Each pass queries the status and re-posts itself after two seconds, carrying the
                 // lock number. With 14 passes this polls for about 28 seconds before showing the
                 // not-sure dialog.
-                case 0x7f:
+                case CHECK_LOCK:
                     if (isunlock == null || !isunlock) {
                         if (check_times < 14) {
                             isResponseClosed = true;

@@ -776,7 +776,7 @@ public class MainActivity extends BaseFragmentActivity implements CamelBikeFragm
                             }
                         }
                         break;
-                    case 23:
+                    case LockingActivity.B_LOCK_SUCESS:
 
                         lockSucess();//结束订单
 
@@ -852,7 +852,7 @@ public class MainActivity extends BaseFragmentActivity implements CamelBikeFragm
                 if (decryptString.startsWith("05080101")) {
 
                 } else if (mACache.getAsString(Config.p2_LogId) != null) {
-                    handler.sendEmptyMessage(23);
+                    handler.sendEmptyMessage(LockingActivity.B_LOCK_SUCESS);
 
                 }
             } else if (decryptString.startsWith("0502"))//开关
@@ -867,7 +867,7 @@ public class MainActivity extends BaseFragmentActivity implements CamelBikeFragm
                 {
                     String ridingstatus = mACache.getAsString("riding_status");
                     if ("1".equals(ridingstatus)) {
-                        handler.sendEmptyMessage(23);
+                        handler.sendEmptyMessage(LockingActivity.B_LOCK_SUCESS);
                         // Clearing the flag here means a later disconnect broadcast is needed
                         // before the reconnect loop runs again.
                         isconnected = false;
