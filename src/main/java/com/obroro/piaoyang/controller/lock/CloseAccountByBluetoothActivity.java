@@ -145,11 +145,6 @@ public class CloseAccountByBluetoothActivity extends BaseBackActivity implements
     private byte[] key;
     private String mac;
     private String logPath =  "CloseAccountByBluetoothActivity    ";
-    /**
-     * Same value as CLOSEACCOUNT, so messages sent with this constant are handled by the
-     * CLOSEACCOUNT case in the handler.
-     */
-    private static final int CLOSE_ACCOUNT = 0x13;
     private String userId;
     @AfterViews
     void initUI() {
@@ -473,7 +468,7 @@ public class CloseAccountByBluetoothActivity extends BaseBackActivity implements
         }
     };
 
-    private static final int CLOSEACCOUNT = 0x13;
+    private static final int CLOSE_ACCOUNT = 0x13;
     private static final int CHECK_LOCK = 0x0e;/*检查锁状态*/
     private static final int SEND_CHECK_LOCK = 0x0c;
 
@@ -489,7 +484,7 @@ public class CloseAccountByBluetoothActivity extends BaseBackActivity implements
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what){
-                case CLOSEACCOUNT:
+                case CLOSE_ACCOUNT:
                     closeAccount();
                     break;
                 case SEND_CHECK_LOCK:
