@@ -111,7 +111,7 @@ public class LockingActivity extends BaseBackActivity {
      * Created during construction on the main thread, so every message, including those posted
      * from the countdown thread, is handled on the UI thread and may touch views.
      */
-    private mHandler handler = new mHandler();
+    private LockingHandler handler = new LockingHandler();
     private static final int START_TIME = 21;
     /**
      * Read from a resource in initUI; the lock number is always the last lock_num_length
@@ -721,7 +721,7 @@ public class LockingActivity extends BaseBackActivity {
      * Central state machine: each case runs one step, and retries are made by reposting with a
      * delay. A fixed set of counters (connectTimes, check_times, gettoken_time) limits the loops.
      */
-    private class mHandler extends Handler {
+    private class LockingHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
